@@ -1,0 +1,52 @@
+package com.zentezo.helppoor.common.view;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Extends OnPageChangeListener, so an implementation can be registered on the pager itself.
+ * setOnPageChangeListener names the listener that receives the forwarded events.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+	/**
+	 * Bind the indicator to a ViewPager.
+	 * 
+	 * @param view
+	 */
+	public void setViewPager(ViewPager view);
+
+	/**
+	 * Bind the indicator to a ViewPager.
+	 * 
+	 * @param view
+	 * @param initialPosition
+	 */
+	public void setViewPager(ViewPager view, int initialPosition);
+
+	/**
+	 * <p>
+	 * Set the current page of both the ViewPager and indicator.
+	 * </p>
+	 * 
+	 * <p>
+	 * This <strong>must</strong> be used if you need to set the page before the
+	 * views are drawn on screen (e.g., default start page).
+	 * </p>
+	 * 
+	 * @param item
+	 */
+	public void setCurrentItem(int item);
+
+	/**
+	 * Set a page change listener which will receive forwarded events.
+	 * 
+	 * @param listener
+	 */
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+	
+	
+	/**
+	 * 
+	 * Get the current size of the adapter if it has added or removed an entry the indicator must update
+	 */
+	public void notifyDataSetChanged();
+}

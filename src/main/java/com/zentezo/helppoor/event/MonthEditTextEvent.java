@@ -1,0 +1,16 @@
+package com.zentezo.helppoor.event;
+
+/**
+ * Holds edited text; the public field and the getter expose one value.
+ */
+public class MonthEditTextEvent {
+    public String editContent;
+
+    public MonthEditTextEvent(String editContent) {
+        this.editContent = editContent;
+    }
+
+    public String getEditContent() {
+        return editContent;
+    }
+}

@@ -1,0 +1,11 @@
+package com.zentezo.helppoor.login;
+
+public interface LoginView {
+    void showProgress();
+
+    void hideProgress();
+
+    void loginFail(String errorMsg);
+
+    void loginSuccess();
+}
