@@ -163,8 +163,10 @@ public class DownLoadsNotification extends Notification {
         // The elapsed time since creation serves as the request code, so later updates use a
         // different code. The cast wraps once the interval passes Integer.MAX_VALUE ms.
         contentIntent = PendingIntent.getService(mService, (int)interval, pi, PendingIntent.FLAG_UPDATE_CURRENT);
-        setLatestEventInfo(mService, notifyTitleText[0],
-                notifyTitleText[1], contentIntent);
+        // setLatestEventInfo is gone since API 23: title and text now travel in extras, taken
+        // here from a Builder's notification.
+        extras.putAll(new Notification.Builder(mService).setContentTitle(notifyTitleText[0])
+                .setContentText(notifyTitleText[1]).setContentIntent(contentIntent).build().extras);
 
         try {
             NotificationManager nm = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);

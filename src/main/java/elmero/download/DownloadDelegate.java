@@ -603,14 +603,14 @@ public class DownloadDelegate extends IDownloadService.Stub{
 		if( params!=null && !TextUtils.isEmpty(params.downloadUrl)){
 			AspLog.w(TAG, "cancelDownloading downloadUrl="+params.downloadUrl);
 			if(!TextUtils.isEmpty(params.downloadUrl)){
-				mDownloadService.mDownloadUrlLoader.cancel(params.downloadUrl, null);
+				mDownloadService.mDownloadUrlLoader.cancel(params.downloadUrl, (String) null);
 				if(mDownloadService.mSilentDownloadUrlLoader!=null)	
-					mDownloadService.mSilentDownloadUrlLoader.cancel(params.downloadUrl,null);
+					mDownloadService.mSilentDownloadUrlLoader.cancel(params.downloadUrl,(String) null);
 			}
 			if(!TextUtils.isEmpty(params.orderUrl)){
 				AspLog.w(TAG, "cancelDownloading downloadUrl="+params.orderUrl);
 				DataLoader loader=DataLoader.getDefault(mDownloadService);
-				loader.cancel(params.orderUrl, null);
+				loader.cancel(params.orderUrl, (String) null);
 			}
 		}else{
 			AspLog.w(TAG, "cancelDownloading fail, uri=" + task + ",reason=task not exist");
@@ -998,10 +998,10 @@ public class DownloadDelegate extends IDownloadService.Stub{
 
 		AspLog.i(TAG, "pauseDownload downloadUrl1=" + downloadUrl);
 		if (!TextUtils.isEmpty(downloadUrl)) {
-			mDownloadService.mDownloadUrlLoader.cancel(downloadUrl, null);
+			mDownloadService.mDownloadUrlLoader.cancel(downloadUrl, (String) null);
 			if (mDownloadService.mSilentDownloadUrlLoader != null)
 				mDownloadService.mSilentDownloadUrlLoader.cancel(downloadUrl,
-						null);
+						(String) null);
 		}
 
 		if (task != null) {
@@ -1033,13 +1033,13 @@ public class DownloadDelegate extends IDownloadService.Stub{
 				// cancel Download
 				AspLog.i(TAG, "pauseDownload downloadUrl2=" + downloadUrl2);
 				if (Utils.isHttpUrl(orderUrl) && mDownloadService.mOrderLoader != null)
-					mDownloadService.mOrderLoader.cancel(orderUrl, null);
+					mDownloadService.mOrderLoader.cancel(orderUrl, (String) null);
 				if (!TextUtils.isEmpty(downloadUrl2)) {
 					mDownloadService.mDownloadUrlLoader
-							.cancel(downloadUrl2, null);
+							.cancel(downloadUrl2, (String) null);
 					if (mDownloadService.mSilentDownloadUrlLoader != null)
 						mDownloadService.mSilentDownloadUrlLoader.cancel(
-								downloadUrl2, null);
+								downloadUrl2, (String) null);
 				}
 
 				// update UI
@@ -1152,10 +1152,10 @@ public class DownloadDelegate extends IDownloadService.Stub{
 		AspLog.i(TAG,
 				"deleteDownloadFile downloadUrl1=" + downloadUrl);
 		if (!TextUtils.isEmpty(downloadUrl)) {
-			mDownloadService.mDownloadUrlLoader.cancel(downloadUrl, null);
+			mDownloadService.mDownloadUrlLoader.cancel(downloadUrl, (String) null);
 			if (mDownloadService.mSilentDownloadUrlLoader != null)
 				mDownloadService.mSilentDownloadUrlLoader.cancel(downloadUrl,
-						null);
+						(String) null);
 		}
 
 		if (task != null) {
@@ -1176,11 +1176,11 @@ public class DownloadDelegate extends IDownloadService.Stub{
 				AspLog.i(TAG, "deleteDownloadFile downloadUrl2="
 								+ downloadUrl2);
 				if (Utils.isHttpUrl(orderurl) && mDownloadService.mOrderLoader != null)
-					mDownloadService.mOrderLoader.cancel(orderurl, null);
+					mDownloadService.mOrderLoader.cancel(orderurl, (String) null);
 				if (!TextUtils.isEmpty(downloadUrl2)) {
-					mDownloadService.mDownloadUrlLoader.cancel(downloadUrl2, null);
+					mDownloadService.mDownloadUrlLoader.cancel(downloadUrl2, (String) null);
 					if (mDownloadService.mSilentDownloadUrlLoader != null)
-						mDownloadService.mSilentDownloadUrlLoader.cancel(downloadUrl2, null);
+						mDownloadService.mSilentDownloadUrlLoader.cancel(downloadUrl2, (String) null);
 				}
 
 				// delete local file

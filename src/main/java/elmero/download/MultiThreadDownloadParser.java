@@ -425,7 +425,7 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
                                 errctrl.setError(true, false);
                                 mkhead = getHeaderMaker(mCurrentBlock);
                     	        DownloadUrlLoader downloadurl = ensureChildDownloadUrlLoader();
-                    	        downloadurl.loadUrl(url,null,mkhead, this);	
+                    	        downloadurl.loadUrl(url,(String) null,mkhead, this);	
                     	        // The main thread calls acquire(1) here before the loop re-checks
                     	        // mGotData.
                     	        mDownloadControl.acquire(1);
@@ -500,7 +500,7 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
 							downsum++;
 							ChildDownloadParser childParser = new ChildDownloadParser(this,mDownloadControl,mDownloadParams,blk,childdownloadurl);
                 mkhead = getHeaderMaker(blk);
-							childdownloadurl.loadUrl(url,null,mkhead, childParser);	
+							childdownloadurl.loadUrl(url,(String) null,mkhead, childParser);	
 						}
 					}
 				}
@@ -556,7 +556,7 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
 			if(!TextUtils.isEmpty(mDownloadParams.reportUrl)){
 				ReportParser parser = new ReportParser(mDownloadService, this, null);
 				IHttpHeaderMaker makeHttpHead = new ReportHttpHeader(mDownloadService.getHeaderMaker(-1,0,mDownloadParams.resType,mDownloadParams.resSubtype,mDownloadParams.getReferer()));
-				downloadurl.loadUrl(mDownloadParams.reportUrl, null, makeHttpHead, parser);
+				downloadurl.loadUrl(mDownloadParams.reportUrl, (String) null, makeHttpHead, parser);
 			}else{
 				setUpdateEvent("event_downloadreport_successed", url);				
 			}
@@ -832,7 +832,7 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
 								if(!b){
                   ChildDownloadParser childParser = new ChildDownloadParser(MultiThreadDownloadParser.this,mDownloadControl,mDownloadParams,mCurrentBlock,downloadurl);
                   IHttpHeaderMaker mkhead = getHeaderMaker(mCurrentBlock);
-                  downloadurl.loadUrl(url1,null,mkhead, childParser);	
+                  downloadurl.loadUrl(url1,(String) null,mkhead, childParser);	
 								}else{
                   AspLog.i(TAG, "waitForWifiDownload return true, just return it.");
 								}
@@ -851,7 +851,7 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
 							downsum++;
 							ChildDownloadParser childParser = new ChildDownloadParser(this,mDownloadControl,mDownloadParams,blk,downloadurl);
 	            IHttpHeaderMaker mkhead = getHeaderMaker(blk);
-							downloadurl.loadUrl(url1,null,mkhead, childParser);							
+							downloadurl.loadUrl(url1,(String) null,mkhead, childParser);							
 						}
 					}
 				}

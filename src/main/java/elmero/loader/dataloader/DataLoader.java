@@ -1829,7 +1829,7 @@ public class DataLoader {
 		ConnManagerParams.setMaxTotalConnections(params, 60);
 		ConnPerRouteBean connPerRoute = new ConnPerRouteBean(30);
 		ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
-		params.setParameter(ClientPNames.CONNECTION_MANAGER_FACTORY_OBJECT,
+		params.setParameter(ClientPNames.CONNECTION_MANAGER_FACTORY,
 				new AspConnectionManagerFactory());
 
 		setupTrustAllSSLHost(mHttpClient);

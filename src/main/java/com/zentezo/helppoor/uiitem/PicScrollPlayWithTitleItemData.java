@@ -146,7 +146,7 @@ public class PicScrollPlayWithTitleItemData extends AbstractListItemData {
 	@SuppressWarnings("unused")
 	private void getAdaData(){
 		DataLoader loader = DataLoader.getDefault(mActivity);
-		loader.loadUrl(RequestUrlContants.getPoorFamilyPicUrl(String.valueOf(houseId),""), null,
+		loader.loadUrl(RequestUrlContants.getPoorFamilyPicUrl(String.valueOf(houseId),""), (String)null,
 				new DefaultHttpHeaderMaker(mActivity), new JsonBaseParser(mActivity) {
 					@Override
 					protected boolean parseJsonData(JsonObjectReader reader, String id,

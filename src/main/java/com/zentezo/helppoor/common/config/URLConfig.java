@@ -15,9 +15,10 @@ public class URLConfig {
 	
 	/**
 	 * Not final, so the constants below are computed once when the class initialises. Reassigning
-	 * this later changes only what getBaseUrl returns, not those URLs.
+	 * this later changes only what getBaseUrl returns, not those URLs. The system property
+	 * helppoor.base.url, when set, points it at another server.
 	 */
-	public static String BASE_URL = URL_OUT_NET;
+	public static String BASE_URL = System.getProperty("helppoor.base.url", URL_OUT_NET);
 
 	// 用户登入接口地址
 	public static final String URL_LOGIN_IN = BASE_URL +  "login/login.action";
