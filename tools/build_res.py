@@ -10,7 +10,7 @@ target/aar by Maven) is unpacked, and its classes.jar into target/classes (andro
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 base = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
-target = os.path.join(base, 'target')
+target = os.path.abspath(sys.argv[2] if len(sys.argv) > 2 else os.path.join(base, 'target'))
 framework = '/usr/share/android-framework-res/framework-res.apk'
 manifest = os.path.join(base, 'src/main/AndroidManifest.xml')
 app_r = os.path.join(base, 'src/main/java/com/zentezo/helppoor/R.java')
