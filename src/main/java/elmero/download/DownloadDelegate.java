@@ -2035,6 +2035,8 @@ public class DownloadDelegate extends IDownloadService.Stub{
 				// transfer cannot keep writing while the row is reset to state 0.
 				if (!TextUtils.isEmpty(orderUrl))
 					cv.put("order_url", orderUrl);
+				if (!TextUtils.isEmpty(referer))
+					cv.put("report_url", referer);
 				
 				// Only a caller-initiated start clears failcount. The retry timer passes false, so
 				// scheduleLaterDownload's limit of 14 still applies.

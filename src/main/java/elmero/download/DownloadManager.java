@@ -408,9 +408,9 @@ public class DownloadManager extends AbstractDownloadManager {
 			if (context != null) {
 				AspLog.e(LOG_TAG, "startDownload1 mDownloadService has not started");
 				// Post-increment means retries run while the counter reads 0 through 9, so there
-				// are at most 10 retries in total. The counter is static and shared by both
-				// startDownload overloads and startDownloadV2, and it is only ever incremented
-				// here.
+				// are at most 10 retries until the service connects. The counter is static and
+				// shared by both startDownload overloads and startDownloadV2; onServiceConnected
+				// resets it.
 				if (tryCount++ < 10) {
 					AspLog.v(LOG_TAG, "retry start mDownloadService count = " + tryCount);
 					// The retry runs on a new thread because it sleeps. It starts or rebinds the
@@ -749,6 +749,7 @@ public class DownloadManager extends AbstractDownloadManager {
 			// static methods that snapshot the singleton.
 			synchronized (DownloadManager.this) {
 				mDownloadService = IDownloadService.Stub.asInterface(service);
+				tryCount = 0;
 				try {
 					// The listener is registered before init, so events raised during init reach
 					// it. A failure in either step is logged, and the binder stays set.

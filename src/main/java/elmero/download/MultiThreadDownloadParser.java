@@ -554,7 +554,8 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
 		if(mDownloadControl.isAllComplete()){
 			AspLog.i(TAG, "afterExecute uri="+mTaskUri+",detected download completed,reporturl="+mDownloadParams.reportUrl);
 			if(!TextUtils.isEmpty(mDownloadParams.reportUrl)){
-				ReportParser parser = new ReportParser(mDownloadService, this, null);
+				createRetryControl();
+				ReportParser parser = new ReportParser(mDownloadService, this, getRetryControl());
 				IHttpHeaderMaker makeHttpHead = new ReportHttpHeader(mDownloadService.getHeaderMaker(-1,0,mDownloadParams.resType,mDownloadParams.resSubtype,mDownloadParams.getReferer()));
 				downloadurl.loadUrl(mDownloadParams.reportUrl, (String) null, makeHttpHead, parser);
 			}else{
@@ -584,6 +585,9 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
 	@Override
 	void onTaskExit(int state){
 		try{
+		// A completion report names the event told to the listeners below once it is answered.
+		RetryControl retry = getRetryControl();
+		if(retry!=null) retry.block();
 		ContentValues values =DownloadDBTool.getContentValues(mDownloadService, mTaskUri);
 		if(state==2){
 			state = 255;

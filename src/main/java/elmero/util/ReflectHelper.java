@@ -84,13 +84,22 @@ public class ReflectHelper {
 	}
 
 	/**
-	 * Tells whether the class named className has such a method.
+	 * Tells whether the class named className has such a method; the name "<init>" asks for a
+	 * constructor.
 	 */
 	public static boolean methodSupported(String className, String methodName,
 			Class<?>[] paramTypes) {
 		Class<?> clazz = loadClass(className);
 		if (clazz == null)
 			return false;
+		if ("<init>".equals(methodName)) {
+			try {
+				clazz.getDeclaredConstructor(types(paramTypes));
+				return true;
+			} catch (Throwable e) {
+				return false;
+			}
+		}
 		return findMethod(clazz, methodName, paramTypes) != null;
 	}
 

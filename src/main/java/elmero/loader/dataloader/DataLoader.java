@@ -1298,7 +1298,7 @@ public class DataLoader {
 			} else if (Utils.isWMLCData(response)) {
 				InputStream is = response.getEntity().getContent();
 				WmlcInputStream wmlc_is = new WmlcInputStream(is);
-				String wmldata = StreamUtil.getInputStreamText(is, "UTF-8");
+				String wmldata = StreamUtil.getInputStreamText(wmlc_is, "UTF-8");
 				if (is != null) {
 					String gohref = null;
 					if (wmldata != null) {

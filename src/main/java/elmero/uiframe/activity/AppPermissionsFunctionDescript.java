@@ -74,9 +74,9 @@ public class AppPermissionsFunctionDescript {
 			++index;
 			String tmpstr = getPermissionLabel(context, s);
 			if(perms.size() > 1){
-				sb.append(String.format("", index, tmpstr));
+				sb.append(String.format("%d. %s\n", index, tmpstr));
 			}else{
-				sb.append(String.format("", tmpstr));
+				sb.append(String.format("%s", tmpstr));
 			}
 		}
 		return sb.toString();

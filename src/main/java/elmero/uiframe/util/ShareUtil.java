@@ -531,7 +531,7 @@ public class ShareUtil {
         PackageInfo QQInfo = null;
         // Tried in order; the first installed package stops the search.
         String[] QQPkgName = new String[] { "com.tencent.mobileqq", "com.tencent.qqlite", "com.tencent.hd.qq",
-                            " com.tencent.minihd.qq", "com.tencent.mobileqqi" };
+                            "com.tencent.minihd.qq", "com.tencent.mobileqqi" };
 
         for (String packageName : QQPkgName) {
             try {

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -47,6 +48,7 @@ public class WapWebView extends WebView {
     }
 
 	@SuppressWarnings("unused") // Called from Javascript
+	@JavascriptInterface
 	public void notifyVideoEnd() {
 		// This code is not executed in the UI thread, so we must force that to happen
 		new Handler(getContext().getMainLooper()).post(new Runnable() {

@@ -22,8 +22,10 @@ public final class TestSession {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.edittextLoginName)).setText(USER);
 		((EditText) login.findViewById(R.id.edittextLoginPassword)).setText(PASSWORD);
+		// The app keeps the logged-in user in this static; a new log-in sets it again.
+		LoginUtil.loginInfo = null;
 		login.findViewById(R.id.buttonLogin).performClick();
-		for (int i = 0; i < 100 && LoginUtil.getLoginInfo().getTk() == null; i++) {
+		for (int i = 0; i < 100 && LoginUtil.loginInfo == null; i++) {
 			TestServer.settle(50);
 		}
 		return LoginUtil.getLoginInfo();

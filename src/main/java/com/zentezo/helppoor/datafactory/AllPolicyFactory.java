@@ -229,7 +229,7 @@ public class AllPolicyFactory extends AbstractJsonListDataFactory implements
 				if (mDoingProjectList != null && mDoingProjectList.size() > 0) {
 					for (HelpProjectItemEntity itemEntity : mDoingProjectList) {
 						datalist.add(new HelpPolicyProjectItemData(
-								mCallerActivity, residence_id, itemEntity, false));
+								mCallerActivity, residence_id, itemEntity, isResidence));
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public class AllPolicyFactory extends AbstractJsonListDataFactory implements
 				if (mFinishProjectList != null && mFinishProjectList.size() != 0)
 					for (HelpProjectItemEntity itemEntity : mFinishProjectList) {
 						datalist.add(new HelpPolicyProjectItemData(
-								mCallerActivity, residence_id, itemEntity, false));
+								mCallerActivity, residence_id, itemEntity, isResidence));
 					}
 			}
 			// A tab with no projects still shows the placeholder row.

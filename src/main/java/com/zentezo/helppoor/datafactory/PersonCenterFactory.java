@@ -72,10 +72,10 @@ public class PersonCenterFactory extends AbstractMemListDataFactory implements
 		db = DbUtils.create(mActivity);
 		mTitle.setText("个人中心");
 		try {
-			// Takes the first LoginInfo row under this login_time ordering. setLogoutState deletes
-			// a row picked the same way.
+			// Takes the first LoginInfo row under this id ordering (the latest login). setLogoutState
+			// deletes a row picked the same way.
 			Selector selector = Selector.from(LoginInfo.class).orderBy(
-					"login_time", true);
+					"id", true);
 			List<LoginInfo> list = db.findAll(selector);
 			if (list != null && !list.isEmpty()) {
 				LoginInfo info = list.get(0);
@@ -229,7 +229,7 @@ public class PersonCenterFactory extends AbstractMemListDataFactory implements
 		}
 		try {
 			Selector selector = Selector.from(LoginInfo.class).orderBy(
-					"login_time", true);
+					"id", true);
 			List<LoginInfo> list = db.findAll(selector);
 			if (list != null && !list.isEmpty()) {
 				LoginInfo info = list.get(0);

@@ -230,14 +230,14 @@ public class PlanPolicyFactory extends AbstractJsonListDataFactory implements
 				currentDisplaystateflag = PLANNING_STATUS_OUTNER;
 				if (noPlanProjectList != null && noPlanProjectList.size() > 0) {
 					for (HelpProjectItemEntity itemEntity : noPlanProjectList) {
-						datalist.add(new HelpPolicyProjectItemData(mCallerActivity,residence_id,itemEntity,false));
+						datalist.add(new HelpPolicyProjectItemData(mCallerActivity,residence_id,itemEntity,isResidence));
 					}
 				}
 			} else if (type == PLANNING_STATUS_INNER) {
 				currentDisplaystateflag = PLANNING_STATUS_INNER;
 				if (planProjectList != null && planProjectList.size() != 0) {
 					for (HelpProjectItemEntity itemEntity : planProjectList) {
-						datalist.add(new HelpPolicyProjectItemData(mCallerActivity,residence_id,itemEntity,false));
+						datalist.add(new HelpPolicyProjectItemData(mCallerActivity,residence_id,itemEntity,isResidence));
 					}
 				}
 			}

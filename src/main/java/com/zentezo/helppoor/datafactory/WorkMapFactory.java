@@ -395,7 +395,7 @@ public class WorkMapFactory extends AbstractJsonListDataFactory implements View.
 						mapIntent.setPackage("com.autonavi.minimap");
 						uriStr = "androidamap://route?sourceApplication=poorhelp&" + "dlat=" + destinationLatLng.latitude + "&dlon=" + destinationLatLng.longitude + "&dname=" + "目的地" + "&dev=0&t=1";
 					} else if (mapPakaegeName.equals(mapArray[2])) {
-						uriStr = "qqmap://map/routeplan?type=drive" + "&to=" + "目的地" + "&tocoord=+" + destinationLatLng.latitude + "," + destinationLatLng.longitude + "&policy=1" + "&referer=myapp";
+						uriStr = "qqmap://map/routeplan?type=drive" + "&to=" + "目的地" + "&tocoord=" + destinationLatLng.latitude + "," + destinationLatLng.longitude + "&policy=1" + "&referer=myapp";
 
 					} else if (mapPakaegeName.equals(mapArray[3])) {
 						Toast.makeText(mCallerActivity, "无法搜狗地图", Toast.LENGTH_SHORT).show();

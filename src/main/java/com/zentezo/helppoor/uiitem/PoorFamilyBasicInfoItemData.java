@@ -196,8 +196,8 @@ public class PoorFamilyBasicInfoItemData extends AbstractListItemData implements
 		StringUtils.setPoorProperty(data.getPoor_property(), poorProperty);
 		checkAndSetText(data.getFamily_income() + "元", familyIncome);
 		checkAndSetText(data.getFamily_avg_income() + "元", familyAvgIncome);
-		sethouseDangerLevel();
 		checkAndSetText(data.getHouse_danger_level(), houseDangerLevel);
+		sethouseDangerLevel();
 		checkAndSetText(data.getFamily_address(), familyAddress);
 		checkAndSetText(data.getTel(), dialTelTv);
 	}

@@ -1,25 +1,22 @@
 package com.zentezo.helppoor.datafactory;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 
-import com.zentezo.helppoor.ScreenText;
+import com.zentezo.helppoor.R;
 import com.zentezo.helppoor.TestServer;
 import com.zentezo.helppoor.TestSession;
-import com.zentezo.helppoor.launcher.VillageListLauncher;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import elmero.uiframe.activity.ListBrowserActivity;
+import static com.zentezo.helppoor.datafactory.VillageScreens.*;
+import static org.junit.Assert.assertEquals;
 
-import static org.junit.Assert.assertTrue;
-
+/** village_list: the user's village, which opens its households. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageListTest {
 
@@ -29,14 +26,23 @@ public class VillageListTest {
 	}
 
 	@Test
-	public void showsTheUsersVillage() throws Exception {
+	public void listsTheUsersVillageWhichOpensItsHouseholds() throws Exception {
 		TestSession.logIn();
-		Context app = RuntimeEnvironment.getApplication();
-		Intent intent = new VillageListLauncher(app).getLaunchIntent("", "helpPoor://village_list", null, false);
-		Activity screen = Robolectric.buildActivity(ListBrowserActivity.class, intent).setup().get();
-		TestServer.settle(1500);
-		String text = ScreenText.describe(screen);
-		System.out.println(text);
-		assertTrue(text, text.contains("石桥村"));
+		Activity list = show(path("", "helpPoor://village_list", null));
+		assertEquals(Arrays.asList("石桥村 >"), rows(list));
+
+		Activity households = clickThrough(list, R.id.village_list_item_layout);
+		assertShows(households, "#title \"石桥村\"", "#tv_poor_name \"张大山\"");
+	}
+
+	@Test
+	public void theTipOnceClosedStaysClosed() throws Exception {
+		TestSession.logIn();
+		Activity list = show(path("", "helpPoor://village_list", null));
+		assertShows(list, "#fun_tips_layout");
+		click(list, R.id.fun_tip_cancel);
+		assertNotShown(list, "#fun_tips_layout");
+
+		assertNotShown(show(path("", "helpPoor://village_list", null)), "#fun_tips_layout");
 	}
 }

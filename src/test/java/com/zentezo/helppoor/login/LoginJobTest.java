@@ -17,8 +17,11 @@ import com.zentezo.helppoor.common.view.HintsDialog;
 import com.zentezo.helppoor.common.view.ProgressDialog;
 import com.zentezo.helppoor.datafactory.MainTabFactory;
 import com.zentezo.helppoor.login.vo.LoginInfo;
+import com.zentezo.helppoor.server.HelpPoorServer;
 import com.zentezo.helppoor.utils.SPUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.List;
 
 import elmero.uiframe.activity.TabBrowserActivity;
@@ -61,8 +66,31 @@ public class LoginJobTest {
 	private static void logIn(Activity login, String name, String password) throws Exception {
 		((EditText) login.findViewById(R.id.edittextLoginName)).setText(name);
 		((EditText) login.findViewById(R.id.edittextLoginPassword)).setText(password);
+		int toasts = ShadowToast.shownToastCount();
 		login.findViewById(R.id.buttonLogin).performClick();
-		TestServer.settle(1500);
+		// until the answer has come: the screen closes, a toast or a hint dialog shows
+		for (int i = 0; i < 100 && !login.isFinishing() && ShadowToast.shownToastCount() == toasts
+				&& !(ShadowDialog.getLatestDialog() instanceof HintsDialog); i++) {
+			TestServer.settle(50);
+		}
+	}
+
+	/** The village of the stand-in's user admin, from its data file. */
+	private static String adminVillage() throws Exception {
+		InputStream in = HelpPoorServer.class.getResourceAsStream("data.json");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		JSONArray users = new JSONObject(bytes.toString("UTF-8")).getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("username").equals("admin")) {
+				return users.getJSONObject(i).getString("country_id");
+			}
+		}
+		throw new AssertionError("no user admin in data.json");
 	}
 
 	private static HintsDialog hintsDialog() {
@@ -84,10 +112,10 @@ public class LoginJobTest {
 	public void rightPasswordSavesTheLoginAndOpensTheMainTab() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Activity login = start();
-		// the start's common-config request (os/config.action) was answered by the stand-in
-		assertEquals(TestServer.get().getBaseUrl(), RequestCommonConfig.getCommonfigLocalhost());
 
 		logIn(login, "admin", "123456");
+		// the start's common-config request (os/config.action) was answered by the stand-in
+		assertEquals(TestServer.get().getBaseUrl(), SPUtils.get(app, "CommonfigLocalhost", ""));
 
 		String tk = (String) SPUtils.get(app, "key_sp_login_tk", "");
 		assertFalse(tk.isEmpty());
@@ -97,7 +125,7 @@ public class LoginJobTest {
 		assertEquals(1, rows.size());
 		assertEquals(tk, rows.get(0).getTk());
 		assertEquals("admin", rows.get(0).getUsername());
-		assertEquals("4418230101", rows.get(0).getCountry_id());
+		assertEquals(adminVillage(), rows.get(0).getCountry_id());
 		assertEquals("admin", SPUtils.get(app, "sp_login", ""));
 
 		Intent next = shadowOf(login).getNextStartedActivity();
@@ -114,6 +142,15 @@ public class LoginJobTest {
 		logIn(login, "admin", "654321");
 
 		assertEquals("用户名或密码错误，请重新输入。", ShadowToast.getTextOfLatestToast());
+		// the progress dialog came and went
+		int progress = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog) {
+				progress++;
+				assertFalse(d.isShowing());
+			}
+		}
+		assertEquals(1, progress);
 		assertEquals("", SPUtils.get(app, "key_sp_login_tk", ""));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
@@ -129,6 +166,7 @@ public class LoginJobTest {
 		assertEquals("帐号或密码不能为空!", ShadowToast.getTextOfLatestToast());
 
 		// no request: no progress dialog, and no answer's toast after the two above
+		TestServer.settle(1000);
 		assertEquals(2, ShadowToast.shownToastCount());
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d instanceof ProgressDialog);
@@ -152,8 +190,7 @@ public class LoginJobTest {
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
 		assertFalse(dialog.isShowing());
 
-		login.findViewById(R.id.buttonLogin).performClick();
-		TestServer.settle(100);
+		logIn(login, "admin", "123456");
 		Button quit = (Button) hintsDialog().findViewById(R.id.dialog_btn_negative);
 		assertEquals("退出", quit.getText().toString());
 		quit.performClick();

@@ -1,0 +1,29 @@
+package elmero.net;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * The counters come from the kernel's /proc/uid_stat, which only Android kernels had: where it is
+ * missing, the traffic since first use reads as none rather than failing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrafficStatsTest {
+
+	@Test
+	public void withoutUidStatNothingIsCounted() {
+		Assume.assumeFalse(new File("/proc/uid_stat").exists());
+		assertFalse(TrafficStats.trafficStatsSupport());
+		TrafficStats stats = TrafficStats.getInstance();
+		assertEquals(0, stats.getMyUsedTxBytes());
+		assertEquals(0, stats.getMyUsedRxBytes());
+		assertEquals(0, stats.getMyTxBytes(android.os.Process.myUid()));
+	}
+}
