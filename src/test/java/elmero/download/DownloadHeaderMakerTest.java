@@ -1,5 +1,7 @@
 package elmero.download;
 
+import com.zentezo.helppoor.TestServer;
+
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -7,6 +9,7 @@ import android.net.NetworkInfo;
 
 import org.apache.http.Header;
 import org.apache.http.client.methods.HttpGet;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Range each download request asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadHeaderMakerTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the app starts with each test and asks its server for its settings
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -48,7 +48,7 @@ public class DownloadManagerTest {
 
 	@After
 	public void exit() {
-		DownloadManager.exit(android.os.Process.myPid());
+		DownloadTestHost.stop();
 	}
 
 	/** What DownloadProgressStdReceiver hands on: each progress broadcast's state and offset. */
@@ -91,7 +91,6 @@ public class DownloadManagerTest {
 		relay.ranges.clear();
 		DownloadManager.startDownload(app, DownloadParams.buildAppParams(null, url, null, "helppoor"));
 		assertTrue(waitFor(30, () -> "4".equals(task(url, "state"))));
-		relay.stop();
 		File file = new File(task(url, "localfile"));
 		assertArrayEquals(apk, read(new FileInputStream(file)));
 		// resumed where each connection stopped: less than the whole file fetched again
@@ -163,7 +162,6 @@ public class DownloadManagerTest {
 		assertFalse(bigFile.exists());
 		DownloadManager.cancelAllDownload(app, 0, true);
 		assertTrue(waitFor(10, () -> DownloadTestHost.tasks() == 0));
-		relay.stop();
 		assertEquals(told, heard.size());
 	}
 

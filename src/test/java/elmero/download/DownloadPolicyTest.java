@@ -53,7 +53,7 @@ public class DownloadPolicyTest {
 
 	@After
 	public void exit() {
-		DownloadManager.exit(android.os.Process.myPid());
+		DownloadTestHost.stop();
 	}
 
 	/** Opens the dialog activity the service asked for (passing over installs), as the system would. */
@@ -98,7 +98,6 @@ public class DownloadPolicyTest {
 				shadowOf(goOn).getMessage().toString().matches("您正在使用2G/3G/4G网络，文件总大小\\d+\\.\\dM，.*"));
 		goOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(30, () -> "4".equals(task(big, "state"))));
-		relay.stop();
 
 		// so does a new one
 		final String small = TestServer.get().getBaseUrl() + "apk/helppoor-1.0.apk";
@@ -162,7 +161,6 @@ public class DownloadPolicyTest {
 
 		DownloadManager.pauseDownload(null, url, null);
 		assertTrue(waitFor(10, () -> "3".equals(task(url, "state"))));
-		relay.stop();
 		assertTrue(waitFor(5, () -> shadowOf(nm).getNotification(DownLoadsNotification.NF_ID) == null));
 	}
 }

@@ -62,10 +62,21 @@ public final class DownloadTestHost {
 		return service;
 	}
 
-	/** Unbinds and stops the service, as the app's exit does, so the next test binds its own. */
+	/**
+	 * Unbinds and stops the service, as the app's exit does, so the next test binds its own, and
+	 * stops the test's relays so that no download thread stays held.
+	 */
 	public static void stop() {
 		DownloadManager.exit(android.os.Process.myPid());
+		synchronized (RELAYS) {
+			for (HoldingRelay relay : RELAYS) {
+				relay.stop();
+			}
+			RELAYS.clear();
+		}
 	}
+
+	private static final List<HoldingRelay> RELAYS = new ArrayList<HoldingRelay>();
 
 	/** Makes the active network a connected one of this type (ConnectivityManager.TYPE_*), or none for -1. */
 	public static void network(int type) {
@@ -177,6 +188,9 @@ public final class DownloadTestHost {
 				}
 			});
 			http.start();
+			synchronized (RELAYS) {
+				RELAYS.add(this);
+			}
 		}
 
 		/** The stand-in's path (under its base URL) through this relay. */

@@ -1,5 +1,8 @@
 package elmero.download;
 
+import com.zentezo.helppoor.TestServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,11 @@ import static org.junit.Assert.assertTrue;
 /** How the download service knows an order URL, of which kind, and when two name the same order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderUrlTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the app starts with each test and asks its server for its settings
+	}
 
 	private static final String U = "http://127.0.0.1/os/order.action?";
 

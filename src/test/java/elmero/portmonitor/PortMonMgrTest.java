@@ -102,8 +102,7 @@ public class PortMonMgrTest {
 
 			PortMonMgr.stopMonitor();
 			try {
-				get(base + "order?action=greet&name=late");
-				fail("still answering after stopMonitor");
+				fail("still answering after stopMonitor: " + get(base + "order?action=greet&name=late"));
 			} catch (ConnectException expected) {
 				// closed
 			}

@@ -3,6 +3,9 @@ package elmero.util;
 import android.content.Context;
 
 import org.apache.http.HttpHost;
+import com.zentezo.helppoor.TestServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +19,11 @@ import static org.junit.Assert.assertNull;
 /** The WebView proxy fix, as the browser screens call it, sets the proxy the loaders use. */
 @RunWith(RobolectricTestRunner.class)
 public class BugfixUtilTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the application's own start-up request goes to the stand-in
+	}
 
 	private static final String[] KEYS = { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" };
 

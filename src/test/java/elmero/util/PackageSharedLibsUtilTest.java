@@ -3,6 +3,9 @@ package elmero.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import com.zentezo.helppoor.TestServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The armeabi libraries of the installed APK are copied to app_lib. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageSharedLibsUtilTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the application's own start-up request goes to the stand-in
+	}
 
 	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
 		zip.putNextEntry(new ZipEntry(name));

@@ -5,6 +5,9 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
+import com.zentezo.helppoor.TestServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Storage volumes as the platform lists them, measured and sorted by kind. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageEnumerTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the application's own start-up request goes to the stand-in
+	}
 
 	private static void addVolume(Context context, String path, boolean removable, boolean emulated) {
 		StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);

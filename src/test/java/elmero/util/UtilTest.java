@@ -12,7 +12,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.zentezo.helppoor.TestServer;
+
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,11 @@ import static org.junit.Assert.assertTrue;
 /** The small helpers of elmero.util (and IoUtils, CryptSharedPreferences) the library calls. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the application's own start-up request goes to the stand-in
+	}
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();

@@ -62,6 +62,7 @@ public class HelpPoorApplication extends Application {
 	private void initBaiduSDK(){
 		locationService = new LocationService(getApplicationContext());
 		SDKInitializer.initialize(this);
+		initMapKey(AppConfig.BAIDU_KEY);
 
 	}
 	

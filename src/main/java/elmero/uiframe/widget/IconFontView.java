@@ -259,7 +259,7 @@ public class IconFontView extends TextView {
 						Thread.sleep(2000);
 						if ( mOwner.isAttachedToWindow() ) {
 							DataLoader loader = DataLoader.getDefault(mOwner.getContext());
-							loader.loadUrl(url, url, (IHttpHeaderMaker)null, this);
+							loader.loadUrl(url, (String)null, (IHttpHeaderMaker)null, this);
 						}
 					} catch (Exception e) {
 					}

@@ -13,8 +13,12 @@ public final class ScreenText {
 	}
 
 	public static String describe(Activity activity) {
+		return describe(activity.getWindow().getDecorView());
+	}
+
+	public static String describe(View root) {
 		StringBuilder out = new StringBuilder();
-		walk(activity.getWindow().getDecorView(), out, 0);
+		walk(root, out, 0);
 		return out.toString();
 	}
 

@@ -1,6 +1,7 @@
 package com.zentezo.helppoor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: brings up the server stand-in, starts the manifest's launcher
@@ -34,5 +36,10 @@ public class StartHelpPoor {
 		System.out.println("application: " + app.getClass().getName());
 		System.out.println("screen: " + activity.getClass().getName());
 		System.out.print(ScreenText.describe(activity));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog over it:");
+			System.out.print(ScreenText.describe(dialog.getWindow().getDecorView()));
+		}
 	}
 }

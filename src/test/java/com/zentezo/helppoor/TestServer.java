@@ -14,11 +14,14 @@ public final class TestServer {
 	private TestServer() {
 	}
 
-	/** Call from @BeforeClass: the app reads the address when URLConfig first loads. */
+	/**
+	 * Call from @BeforeClass. The build sets helppoor.port and helppoor.base.url for the whole test
+	 * run, so the app never reaches the code's own address; the stand-in starts on that port.
+	 */
 	public static synchronized HelpPoorServer get() throws Exception {
 		if (server == null) {
 			server = new HelpPoorServer();
-			server.start(0);
+			server.start(Integer.getInteger("helppoor.port", 0));
 			System.setProperty("helppoor.base.url", server.getBaseUrl());
 		}
 		return server;

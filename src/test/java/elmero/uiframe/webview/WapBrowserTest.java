@@ -407,16 +407,20 @@ public class WapBrowserTest {
 		DownloadManager.destroy(); // a manager of this application, which binds to the service above
 		ReflectionHelpers.setStaticField(DownloadManager.class, "tryCount", 0);
 
-		WapBrowserActivity wap = openNews(1);
-		String apk = TestServer.get().getBaseUrl() + "apk/helppoor.apk";
-		shadowOf(shownWebView(wap)).getDownloadListener().onDownloadStart(apk, "Mozilla/5.0",
-				"attachment; filename=helppoor.apk", "application/vnd.android.package-archive", 1024);
-		for (int i = 0; i < 40 && service.started.isEmpty(); i++) {
-			TestServer.settle(100);
+		try {
+			WapBrowserActivity wap = openNews(1);
+			String apk = TestServer.get().getBaseUrl() + "apk/helppoor.apk";
+			shadowOf(shownWebView(wap)).getDownloadListener().onDownloadStart(apk, "Mozilla/5.0",
+					"attachment; filename=helppoor.apk", "application/vnd.android.package-archive", 1024);
+			for (int i = 0; i < 40 && service.started.isEmpty(); i++) {
+				TestServer.settle(100);
+			}
+			assertEquals(1, service.started.size());
+			assertEquals(apk, service.started.get(0).downloadUrl);
+			assertEquals("helppoor.apk", service.started.get(0).downloadTag);
+		} finally {
+			DownloadManager.destroy(); // later users bind to the real service again
 		}
-		assertEquals(1, service.started.size());
-		assertEquals(apk, service.started.get(0).downloadUrl);
-		assertEquals("helppoor.apk", service.started.get(0).downloadTag);
 	}
 
 	@Test

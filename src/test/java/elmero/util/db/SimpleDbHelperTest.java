@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zentezo.helppoor.TestServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,11 @@ import static org.junit.Assert.assertTrue;
 /** A database made from CREATE statements, with upgrades and downgrades handed to a listener. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDbHelperTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the application's own start-up request goes to the stand-in
+	}
 
 	private static final String[] TABLES = { "CREATE TABLE village (_id INTEGER PRIMARY KEY, name TEXT)",
 			"CREATE TABLE household (_id INTEGER PRIMARY KEY, village INTEGER REFERENCES village(_id), head TEXT)" };

@@ -1,5 +1,8 @@
 package com.android.xml.stream;
 
+import com.zentezo.helppoor.TestServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +20,11 @@ import static org.junit.Assert.assertTrue;
 /** XMLObjectWriter writes an object that XMLObjectReader reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class XMLObjectWriterTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the application's own start-up request goes to the stand-in
+	}
 
 	@PrimitiveName("household")
 	public static class Household {

@@ -108,7 +108,8 @@ public class EmbeddedActivities {
 			return;
 		}
 		if (r.state == CREATED && desired >= STARTED) {
-			r.controller.restart().start();
+			// performRestart(true) also starts the activity
+			r.controller.restart();
 			r.state = STARTED;
 		}
 		if (r.state == STARTED && desired == RESUMED) {

@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
 
-import elmero.download.DownloadManager;
 import elmero.download.DownloadTestHost;
 import elmero.uiframe.util.LaunchUtil;
 
@@ -43,7 +42,6 @@ import static elmero.download.DownloadTestHost.standIn;
 import static elmero.download.DownloadTestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +67,7 @@ public class CheckVersionUpdateTest {
 
 	@After
 	public void exit() {
-		DownloadManager.exit(android.os.Process.myPid());
+		DownloadTestHost.stop();
 	}
 
 	/** The version the installed app reports, as if another build were installed. */
@@ -94,9 +92,8 @@ public class CheckVersionUpdateTest {
 		byte[] apk = standIn("apk/" + current.getString("apk"));
 
 		Robolectric.buildActivity(LoginActivity.class).setup();
-		TestServer.settle(1500);
+		assertTrue(waitFor(10, () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(String.valueOf(dialog), dialog instanceof UpdateDialog);
 		assertEquals("广东扶贫 " + current.getString("versionName") + " 版本升级", text(dialog, R.id.title));
 		assertEquals(Html.fromHtml(current.getString("text")).toString(), text(dialog, R.id.content));
 		assertEquals("下载升级 (" + new DecimalFormat("#.00").format(apk.length / 1048576d) + "MB)",
@@ -134,10 +131,8 @@ public class CheckVersionUpdateTest {
 		TestServer.settle(300);
 
 		center.findViewById(R.id.rl_update).performClick();
-		TestServer.settle(1500);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(String.valueOf(dialog), dialog instanceof HintsDialog);
-		assertEquals("你当前使用的是最新版本", text(dialog, R.id.hints));
+		assertTrue(waitFor(10, () -> ShadowDialog.getLatestDialog() instanceof HintsDialog));
+		assertEquals("你当前使用的是最新版本", text(ShadowDialog.getLatestDialog(), R.id.hints));
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package org.kxml2.wap4asp.wml;
 
 import android.util.Xml;
 
+import com.zentezo.helppoor.TestServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.kxml2.wap.WbxmlSerializer;
@@ -17,6 +20,11 @@ import static org.junit.Assert.assertEquals;
 /** WmlcInputStream reads a WMLC (WBXML) deck as WML text. */
 @RunWith(RobolectricTestRunner.class)
 public class WmlcInputStreamTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.get(); // the application's own start-up request goes to the stand-in
+	}
 
 	private static byte[] deck(String href) throws Exception {
 		WbxmlSerializer s = org.kxml2.wap.wml.Wml.createSerializer();

@@ -97,8 +97,8 @@ public class GatherUtils {
                     }
                     uploadVo.setPictureDescribe(describe);
                     uploadVo.setPictureType(imageVO.getType() + "");
-                    // New rows start in state 0, the state that updateUploadStateByVillageId
-                    // selects and rewrites.
+                    // New rows start in state 0, one of the states that
+                    // updateUploadStateByVillageId selects and rewrites.
                     uploadVo.setUpdateState(0);
                     // The picture type wins over typeId: A03000 gives tag 7, and A02000 or B04000
                     // give 6. So a typeId 1 photo of type B04000 is stored with tag 6.
@@ -500,8 +500,10 @@ public class GatherUtils {
         // This method closes its DbUtils in finally, unlike the other methods here.
         DbUtils db = DbUtils.create(context);
         try {
+            // Rows not yet queued: picked (0) and drafts (1), so a draft loaded back is submitted
+            // too.
             Selector selector = Selector.from(UploadpicVO.class).where("villagerfId", "=", id).or("householdhfId",
-                    "=", id).and("updateState", "=", Integer.valueOf(0));
+                    "=", id).and("updateState", "!=", Integer.valueOf(2));
             List<UploadpicVO> list = db.findAll(selector);
             if (list != null) {
                 for (UploadpicVO picVo : list) {

@@ -9,7 +9,6 @@ import com.zentezo.helppoor.gather.datafactory.FamilyMemberGatherPhotoFactory;
 
 import elmero.uiframe.activity.AbsLauncher;
 import elmero.uiframe.activity.ListBrowserActivity;
-import elmero.uiframe.util.IntentUtil;
 
 /**
  * 家庭成员相片采集; the caller adds key_intent_family_member_info to the intent
@@ -23,10 +22,10 @@ public class FamilyMemberGatherPhotoLauncher extends AbsLauncher {
 	public Intent getLaunchIntent(String title, String from, Bundle extra, boolean reset) {
 		// A memory list: the rows come from FamilyMemberGatherPhotoFactory over DefaultItemCreator
 		// and no URL is loaded.
-		// The factory replaces the title with the member's name.
+		// No title text: one in the intent is put back on every resume, over the member's name the
+		// factory shows.
 		Intent intent = ListBrowserActivity.getLaunchMeIntentExt(mContext, null, null,
 				FamilyMemberGatherPhotoFactory.class.getName(), DefaultItemCreator.class.getName());
-		IntentUtil.setTitleText(intent, title);
 		return intent;
 	}
 }

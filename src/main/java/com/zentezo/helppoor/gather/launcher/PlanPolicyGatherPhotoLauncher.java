@@ -9,7 +9,6 @@ import com.zentezo.helppoor.gather.datafactory.PlanPolicyGatherPhotoFactory;
 
 import elmero.uiframe.activity.AbsLauncher;
 import elmero.uiframe.activity.ListBrowserActivity;
-import elmero.uiframe.util.IntentUtil;
 
 /**
  * 项目资料相片采集; the caller adds the country or residence id, the photo type class and the project extras to the intent
@@ -23,10 +22,10 @@ public class PlanPolicyGatherPhotoLauncher extends AbsLauncher {
 	public Intent getLaunchIntent(String title, String from, Bundle extra, boolean reset) {
 		// A memory list: the rows come from PlanPolicyGatherPhotoFactory over DefaultItemCreator
 		// and no URL is loaded.
-		// The factory replaces the title with "项目资料".
+		// No title text: one in the intent is put back on every resume, over the "项目资料" the
+		// factory shows.
 		Intent intent = ListBrowserActivity.getLaunchMeIntentExt(mContext, null, null,
 				PlanPolicyGatherPhotoFactory.class.getName(), DefaultItemCreator.class.getName());
-		IntentUtil.setTitleText(intent, title);
 		return intent;
 	}
 }

@@ -9,7 +9,6 @@ import com.zentezo.helppoor.gather.datafactory.VillageGatherPhotoFactory;
 
 import elmero.uiframe.activity.AbsLauncher;
 import elmero.uiframe.activity.ListBrowserActivity;
-import elmero.uiframe.util.IntentUtil;
 
 /**
  * 村相片采集; the caller adds key_intent_countyr_info and key_intent_location_info to the intent
@@ -23,10 +22,10 @@ public class VillageGatherPhotoLauncher extends AbsLauncher {
 	public Intent getLaunchIntent(String title, String from, Bundle extra, boolean reset) {
 		// A memory list: the rows come from VillageGatherPhotoFactory over DefaultItemCreator
 		// and no URL is loaded.
-		// The factory replaces the title with the village name.
+		// No title text: one in the intent is put back on every resume, over the village name the
+		// factory shows.
 		Intent intent = ListBrowserActivity.getLaunchMeIntentExt(mContext, null, null,
 				VillageGatherPhotoFactory.class.getName(), DefaultItemCreator.class.getName());
-		IntentUtil.setTitleText(intent, title);
 		return intent;
 	}
 }
