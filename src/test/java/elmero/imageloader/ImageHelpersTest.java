@@ -38,7 +38,6 @@ import elmero.uiframe.widget.RecycledImageView;
 import elmero.util.StreamUtil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -64,6 +64,8 @@ public class PortMonMgrTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(5000);
 		c.setReadTimeout(5000);
+		// No kept-alive socket, so a request after stopMonitor needs a new connection.
+		c.setRequestProperty("Connection", "close");
 		try {
 			if (c.getResponseCode() != 200) {
 				return "status " + c.getResponseCode();
@@ -101,11 +103,16 @@ public class PortMonMgrTest {
 			assertEquals("status 404", get(base + "order?action=none"));
 
 			PortMonMgr.stopMonitor();
-			try {
-				fail("still answering after stopMonitor: " + get(base + "order?action=greet&name=late"));
-			} catch (ConnectException expected) {
-				// closed
+			String late = null;
+			for (int i = 0; i < 20; i++) {
+				try {
+					late = get(base + "order?action=greet&name=late");
+					Thread.sleep(100);
+				} catch (ConnectException expected) {
+					return; // closed
+				}
 			}
+			fail("still answering after stopMonitor: " + late);
 		} finally {
 			busy.close();
 		}

@@ -1564,9 +1564,9 @@ public class ListBrowserActivity extends ListFrameActivity {
         mLoading=true;
         AspLog.w(TAG, "startLoadContentFromLoader stack=");
 
-        mHandler.removeMessages(MAX_LOAD_TIMEOUT);
-        Message msg=mHandler.obtainMessage(MAX_LOAD_TIMEOUT);
-        msg.sendToTarget();
+        mHandler.removeMessages(MSG_LOAD_FIRST);
+        Message msg=mHandler.obtainMessage(MSG_LOAD_FIRST);
+        mHandler.sendMessageDelayed(msg, MAX_LOAD_TIMEOUT);
 
         mListDataLoader.startLoader();
     }

@@ -1230,9 +1230,9 @@ public class RecyclerBrowserActivity extends ListFrameActivity {
 
 		mLoading = true;
 		AspLog.w(TAG, "startLoadContentFromLoader stack="); 
-		mHandler.removeMessages(MAX_LOAD_TIMEOUT);
-		final Message msg = mHandler.obtainMessage(MAX_LOAD_TIMEOUT);
-		msg.sendToTarget();
+		mHandler.removeMessages(MSG_LOAD_FIRST);
+		final Message msg = mHandler.obtainMessage(MSG_LOAD_FIRST);
+		mHandler.sendMessageDelayed(msg, MAX_LOAD_TIMEOUT);
 		
 		mRecyclerDataLoader.startLoader();
 		

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
+import elmero.uiframe.R;
 import elmero.util.ReflectHelper;
 
 /**
@@ -45,6 +46,11 @@ public class TabFrameBaseActivity extends FrameActivityGroup {
 	@Override
 	protected void onPostCreate(Bundle icicle) {
 		super.onPostCreate(icicle);
+		// As TabActivity's ensureTabHost: a screen that set no content yet (a JSON tab screen
+		// still loading its tabs) gets a default, empty tab content.
+		if (mTabHost == null) {
+			setContentView(R.layout.uif_toptab_activity);
+		}
 		// A host with tabs but none current shows the first one.
 		if (mTabHost != null && mTabHost.getCurrentTab() == -1) {
 			mTabHost.setCurrentTab(0);

@@ -2,6 +2,8 @@ package com.zentezo.helppoor;
 
 import android.os.Looper;
 
+import java.net.BindException;
+
 import com.zentezo.helppoor.server.HelpPoorServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +23,13 @@ public final class TestServer {
 	public static synchronized HelpPoorServer get() throws Exception {
 		if (server == null) {
 			server = new HelpPoorServer();
-			server.start(Integer.getInteger("helppoor.port", 0));
+			try {
+				server.start(Integer.getInteger("helppoor.port", 0));
+			} catch (BindException e) {
+				// A test class with its own Robolectric sandbox: the run's stand-in holds the port,
+				// so this sandbox gets its own, which its URLConfig reads when it first loads.
+				server.start(0);
+			}
 			System.setProperty("helppoor.base.url", server.getBaseUrl());
 		}
 		return server;

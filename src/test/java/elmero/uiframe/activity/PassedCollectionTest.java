@@ -1,7 +1,6 @@
 package elmero.uiframe.activity;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.zentezo.helppoor.TestServer;

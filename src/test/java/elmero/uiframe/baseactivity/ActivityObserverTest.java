@@ -32,8 +32,7 @@ import static org.junit.Assert.assertEquals;
  *
  * A signed agreement makes FrameActivity.onCreate call its native onAfterCreate, whose library is
  * not part of the project. Robolectric, instrumenting this package, runs native methods as empty
- * ones, which stands in for it. (This class runs in a sandbox of its own, with a server stand-in
- * of its own.)
+ * ones, which stands in for it. (This class runs in a sandbox of its own.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "elmero.uiframe.baseactivity")
@@ -41,7 +40,11 @@ public class ActivityObserverTest {
 
 	@BeforeClass
 	public static void server() throws Exception {
-		TestServer.get(); // the application asks it for its settings on start
+		// The application asks the server for its settings on start. The build points it at the
+		// stand-in that the other classes' sandbox runs; a second one here could not take that port.
+		if (System.getProperty("helppoor.base.url") == null) {
+			TestServer.get();
+		}
 	}
 
 	@After

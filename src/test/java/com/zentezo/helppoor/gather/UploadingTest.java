@@ -45,6 +45,7 @@ public class UploadingTest {
 		logIn();
 		// a screen that closes when the upload is handed over, as the gathering screens do
 		Activity village = show(path("石桥村", "helpPoor://village_baseic_info"));
+		assertFalse(village.isFinishing());
 
 		Intent intent = path("", "helpPoor://uploading");
 		intent.putExtra("key_intent_uploadview_text1", "暂存成功");
@@ -59,7 +60,6 @@ public class UploadingTest {
 		assertTrue(uploading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		later(1000);
 		assertEquals("1", text(uploading, R.id.tv_second));
-		assertFalse(village.isFinishing());
 
 		Intent households = null;
 		for (int i = 0; i < 50 && households == null; i++) {

@@ -125,9 +125,9 @@ public class BrokenLineView extends View {
     private void drawTable(Canvas c, Paint p) {
 
         Path path = new Path();
-        // Rows go up from index 1 while they stay at or below the top margin, and each row needs
-        // mYlabel[i]. The path keeps every earlier line, so each drawPath repaints them too.
-        for(int i = 1;Ypoint-Yscale*i>=Margin;i++){ //换行
+        // Rows go up from index 1 while they stay at or below the top margin and have a label in
+        // mYlabel. The path keeps every earlier line, so each drawPath repaints them too.
+        for(int i = 1;Ypoint-Yscale*i>=Margin&&i < mYlabel.length;i++){ //换行
             int startX = Xpoint;
             int startY = Ypoint-Yscale*i;
             int stopX  = Xpoint + Xscale*(mXlabel.length-1);

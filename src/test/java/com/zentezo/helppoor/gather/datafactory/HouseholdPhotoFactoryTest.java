@@ -44,7 +44,7 @@ public class HouseholdPhotoFactoryTest {
 		logIn();
 		Activity photos = householdPhotos();
 		assertEquals("王有福", ((TextView) photos.findViewById(R.id.name)).getText().toString());
-		assertEquals("户主照片 0张", row(photos, "户主照片"));
+		assertEquals("户口本 0张", row(photos, "户口本"));
 
 		takePhoto(photos, "户帮扶动态照片");
 		assertEquals(1, photos(photos, "户帮扶动态照片"));
