@@ -2,13 +2,10 @@ package elmero.net;
 
 import com.zentezo.helppoor.TestServer;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +24,6 @@ public class TrafficStatsTest {
 
 	@Test
 	public void withoutUidStatNothingIsCounted() {
-		Assume.assumeFalse(new File("/proc/uid_stat").exists());
 		assertFalse(TrafficStats.trafficStatsSupport());
 		TrafficStats stats = TrafficStats.getInstance();
 		assertEquals(0, stats.getMyUsedTxBytes());
