@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import elmero.util.NetworkManager;
+
 /**
  * 网络状态
  */
@@ -20,8 +22,7 @@ public class NetworkUtils {
 	 * @return true when the active network is connected
 	 */
 	public static boolean isNetworkAvailable(Context context) {
-		NetworkInfo info = getActiveNetworkInfo(context);
-		return info != null && info.isConnected();
+		return NetworkManager.isNetworkAvailable(context);
 	}
 
 	/**
@@ -29,7 +30,7 @@ public class NetworkUtils {
 	 * connection or the kind is not known.
 	 */
 	public static String GetNetworkType(Context context) {
-		NetworkInfo info = getActiveNetworkInfo(context);
+		NetworkInfo info = NetworkManager.getActiveNetworkInfo(context);
 		if (info == null || !info.isConnected()) {
 			return "";
 		}
@@ -74,11 +75,5 @@ public class NetworkUtils {
 	public static void openNetSettingView(Activity activity) {
 		Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 		activity.startActivity(intent);
-	}
-
-	private static NetworkInfo getActiveNetworkInfo(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return manager == null ? null : manager.getActiveNetworkInfo();
 	}
 }
