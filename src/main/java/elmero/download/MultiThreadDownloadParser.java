@@ -294,7 +294,7 @@ public class MultiThreadDownloadParser extends DownloadParser implements Downloa
           if(values!=null){
               state = values.getAsInteger("state");
           }
-          long cursize = DownloadDBTool.getDownloadStartOffset(mFileName);
+          long cursize = DownloadDBTool.getDownloadStartOffset(mLocalFile);
           if(cancelled()){
               if(values!=null&&(state==0
                       ||state==11)){

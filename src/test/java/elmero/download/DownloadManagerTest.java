@@ -86,7 +86,8 @@ public class DownloadManagerTest {
 		assertTrue(waitFor(10, () -> "3".equals(task(url, "state"))));
 		relay.open();
 		TestServer.settle(500);
-		assertTrue(progress.toString(), progress.get(progress.size() - 1).startsWith("3:"));
+		// paused at what the three connections wrote
+		assertEquals("3:" + 3 * 128 * 1024 + "/" + apk.length, progress.get(progress.size() - 1));
 
 		relay.ranges.clear();
 		DownloadManager.startDownload(app, DownloadParams.buildAppParams(null, url, null, "helppoor"));

@@ -219,8 +219,8 @@ public class DropPoorTrackFactory extends AbstractJsonListDataFactory {
                 sequence++;
                 TrajectoryEntiry trajectoryEntiry = new TrajectoryEntiry();
                 trajectoryEntiry.setName("家庭人均可支配收入");
-                // Income values are shown as the raw value, with no rounding or unit, unlike the
-                // village poverty rate.
+                // Income is set as the raw value; DropPoorTrackIndexDataItem shows this row with
+                // two decimals and a unit.
                 trajectoryEntiry.setReal("" + resideLatestScore.famDpi);
                 trajectoryEntiry.setGoal("" + resideLatestScore.famDpiTarget);
                 trajectoryEntiry.setWeight(entiry.weight.famDpi + "%");

@@ -81,7 +81,7 @@ public class DropPoorTrackIndexDataItem extends AbstractListItemData {
 			// Only the row whose name exactly equals this text is formatted through
 			// StringUtils.decimalFormat2 with a currency unit appended. Every other row shows
 			// getReal unchanged.
-			if(TextUtils.equals(entiry.getName(), "家庭人均收入")){
+			if(TextUtils.equals(entiry.getName(), "家庭人均可支配收入")){
 				String realStr = StringUtils.decimalFormat2(entiry.getReal());
 				textTvResult.setText(realStr+"元");
 			}else{

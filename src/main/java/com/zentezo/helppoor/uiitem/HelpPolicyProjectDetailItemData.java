@@ -94,7 +94,7 @@ public class HelpPolicyProjectDetailItemData extends AbstractListItemData {
             tvStartTimeRly.setVisibility(View.GONE);
         }
 
-        if (TextUtils.isEmpty("")) {
+        if (TextUtils.isEmpty(mEntity.getSchedulePercent())) {
             view.findViewById(R.id.scal_layout)
                     .setVisibility(View.GONE);
         }

@@ -84,9 +84,8 @@ public class MainPageButtonItemData extends AbstractListItemData implements
 	public boolean onLongClick(View v) {
 		if(v.getId() == R.id.ll_main_follow){
 			showDownloadCodde();
+			return true;
 		}
-		// Returning false leaves the long press unconsumed, so the platform may still deliver a
-		// click on release.
 		return false;
 	}
 }

@@ -5,15 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.Toast;
 
 import com.zentezo.helppoor.R;
 
+import elmero.uiframe.activity.ListBrowserActivity;
 import elmero.uiframe.item.AbstractListItemData;
 
 /**
- * Error page row with a refresh button. The button's only action here is a short "click" toast;
- * updateView binds nothing.
+ * Error page row with a refresh button, which reloads the list screen it is on; updateView binds
+ * nothing.
  */
 public class NetworkErrorItemData extends AbstractListItemData {
 
@@ -33,7 +33,7 @@ public class NetworkErrorItemData extends AbstractListItemData {
 			
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(mActivity, "click", Toast.LENGTH_SHORT).show();
+				((ListBrowserActivity) mActivity).doRefresh();
 			}
 		});
 		return view;

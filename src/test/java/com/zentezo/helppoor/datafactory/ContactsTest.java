@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.zentezo.helppoor.R;
 import com.zentezo.helppoor.TestServer;
+import com.zentezo.helppoor.login.LoginUtil;
+import com.zentezo.helppoor.login.vo.LoginInfo;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -135,5 +137,22 @@ public class ContactsTest {
 		row(poor, "陈阿婆").performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_message).performClick();
 		assertEquals("非手机号码", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theErrorRowsRefreshLoadsTheListAgain() throws Exception {
+		TabBrowserActivity main = screens.logInToMainTab();
+		LoginInfo login = LoginUtil.getLoginInfo();
+		String tk = login.getTk();
+		// an expired sign-in: the server answers with no contacts, and none are recent
+		login.setTk("expired");
+		main.getTabHost().setCurrentTab(2);
+		TestServer.settle(1500);
+		Activity poor = ((TabBrowserActivity) main.getCurrentActivity()).getCurrentActivity();
+		assertFalse(HomeScreens.text(poor).contains("#tv_contact_name"));
+
+		login.setTk(tk);
+		HomeScreens.click(poor, R.id.btn_refresh);
+		assertTrue(HomeScreens.text(poor).contains("#tv_contact_name \"张大山\""));
 	}
 }

@@ -92,7 +92,7 @@ public class DropPoorTrackTest {
 		assertEquals(Arrays.asList("202402", "202403"), chart.subList(0, 2));
 		assertTrue(chart.toString(), Integer.parseInt(chart.get(3)) > Integer.parseInt(chart.get(2)));
 		assertEquals(Arrays.asList("综合得分走势",
-				"01 家庭人均可支配收入 目标： 6000.0 实际： 6200.0 权重  20%",
+				"01 家庭人均可支配收入 目标： 6000.0 实际： 6200.00元 权重  20%",
 				"02 低保五保政策落实 目标： 达标 实际： 达标 权重  15%",
 				"03 住房保障 目标： 达标 实际： 未达标 权重  15%",
 				"04 义务教育 目标： 1.0 实际： 1.0 权重  15%",

@@ -43,7 +43,7 @@ public class HelpPolicyProjectDetailTest {
 
 		assertShows(detail, "#title \"屋顶光伏发电\"", "#tv_type \"产业扶贫\"", "#tv_expect_sum \"30万元\"",
 				"#tv_pre_input_text \"实际投入\"", "#tv_real_sum \"18万元\"", "#tv_start_time \"2024-01-10\"",
-				"#tv_status \"进行中\"", "#tv_plan \"计划内\"");
+				"#tv_status \"进行中\"", "#tv_plan \"计划内\"", "#tv_scale \"60%\"");
 		// its one picture, taken before the work began, loaded from the server
 		assertEquals(1, ((ViewPager) detail.findViewById(R.id.view_pager)).getAdapter().getCount());
 		assertEquals("64x48", pagerPicture(detail));

@@ -2,6 +2,7 @@ package com.zentezo.helppoor.datafactory;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.zentezo.helppoor.R;
 import com.zentezo.helppoor.TestServer;
@@ -55,6 +56,17 @@ public class MainPageTest {
 		Intent news = HomeScreens.started();
 		assertEquals(WapBrowserActivity.class.getName(), news.getComponent().getClassName());
 		assertEquals(TestServer.get().getBaseUrl() + "news/page.html?id=4", news.getStringExtra("url"));
+	}
+
+	@Test
+	public void theFollowButtonShowsItsCodeAndOnALongPressOnlyTheDownloadCode() throws Exception {
+		Activity page = screens.logInToMainTab().getCurrentActivity();
+		View follow = page.findViewById(R.id.ll_main_follow);
+		follow.performClick();
+		assertTrue(HomeScreens.text(ShadowDialog.getLatestDialog()).contains("扫描二维码关注我们"));
+		// the long press is consumed, so its release brings no follow code over the download code
+		assertTrue(follow.performLongClick());
+		assertTrue(HomeScreens.text(ShadowDialog.getLatestDialog()).contains("扫描二维码下载应用"));
 	}
 
 	@Test

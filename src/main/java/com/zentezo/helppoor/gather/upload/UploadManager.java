@@ -195,15 +195,8 @@ public class UploadManager {
 										public void onLoadCompleted(
 												String sourceuri, String reqid) {
 											try {
-											 if (file.exists()) {
-												// The row is deleted only if the file delete
-												// succeeds, so a file that cannot be removed keeps
-												// its row pending.
-												if (file.delete()) {
-													db.delete(picVo);
-												}
-											 }
-
+											 // UploadPicParser removes the row and file once the
+											 // server answers result 1; a failed row stays queued.
 											 Thread.currentThread();
 											 // Blocks the thread that delivers the completion
 											 // event for five seconds.

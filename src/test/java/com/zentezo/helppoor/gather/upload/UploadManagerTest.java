@@ -9,6 +9,7 @@ import com.zentezo.helppoor.gather.GatherScreens;
 import com.zentezo.helppoor.gather.common.GatherUtils;
 import com.zentezo.helppoor.gather.vo.PhotoVO;
 import com.zentezo.helppoor.gather.vo.UploadpicVO;
+import com.zentezo.helppoor.server.HelpPoorServer;
 import com.zentezo.helppoor.utils.SPUtils;
 
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,6 +30,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The local queue of photos (picked 0, draft 1, queued 2) and its upload to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +85,23 @@ public class UploadManagerTest {
 		assertEquals(Integer.valueOf(1), states(app).get("A03000"));
 		assertEquals(Integer.valueOf(0), states(app).get("C02000"));
 
-		// submitted: the draft and the photo picked since are queued and sent
-		GatherUtils.updateUploadStateByVillageId(app, VILLAGE, 2, null, null, null, null);
+		// submitted while the server can't be reached: the draft and the photo picked since are
+		// queued, and stay queued with their files
+		HelpPoorServer server = TestServer.get();
+		int port = new URL(server.getBaseUrl()).getPort();
+		server.stop();
+		try {
+			GatherUtils.updateUploadStateByVillageId(app, VILLAGE, 2, null, null, null, null);
+			UploadManager.getInstance().uploadPicByDB(app);
+			TestServer.settle(3000);
+		} finally {
+			server.start(port);
+		}
 		assertEquals(Integer.valueOf(2), states(app).get("A03000"));
 		assertEquals(Integer.valueOf(2), states(app).get("C02000"));
+		assertTrue(meeting.exists() && cadre.exists() && staff.exists());
+
+		// the next try sends them
 		UploadManager.getInstance().uploadPicByDB(app);
 		Map<String, JSONObject> byType = new HashMap<String, JSONObject>();
 		for (JSONObject photo : GatherScreens.awaitRequests("file/image", sent + 3).subList(sent, sent + 3)) {
