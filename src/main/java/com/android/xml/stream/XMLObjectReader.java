@@ -138,6 +138,7 @@ public class XMLObjectReader {
      */
     private void readBoolean(Object object, Field field, String nodename) {   	
     	boolean val = false;   
+    	ObjectAttributes objAttributes = readAttributes();
     	try {     			
     		val = Boolean.parseBoolean(mXmlPullParser.nextText().trim());
     	} catch(Exception e) {    				
@@ -146,7 +147,6 @@ public class XMLObjectReader {
     	try{  		
     		if(Boolean.class.equals(field.getType())) {
     			field.set(object, val);
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(field.get(object), objAttributes);
     			} 		   			
@@ -201,6 +201,7 @@ public class XMLObjectReader {
     
     private void readByte(Object object, Field field, String nodename) {
     	byte val = 0;   
+    	ObjectAttributes objAttributes = readAttributes();
     	try {     			
     		// Same wrap-around as the array reader: "300" becomes 44.
     		val = (byte) (Integer.parseInt(mXmlPullParser.nextText().trim()));
@@ -210,7 +211,6 @@ public class XMLObjectReader {
     	try {
     		if (Byte.class.equals(field.getType())) {	
     			field.set(object, val);
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(field.get(object), objAttributes);
     			}    			
@@ -265,6 +265,7 @@ public class XMLObjectReader {
     
     private void readDouble(Object object, Field field, String nodename) {
     	double val = 0;   
+    	ObjectAttributes objAttributes = readAttributes();
     	try {     			
     		val = Double.parseDouble(mXmlPullParser.nextText().trim());
     	} catch(Exception e) {    				
@@ -273,7 +274,6 @@ public class XMLObjectReader {
     	try {
     		if(Double.class.equals(field.getType())) {	
     			field.set(object, val);
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(field.get(object), objAttributes);
     			}    			
@@ -402,6 +402,7 @@ public class XMLObjectReader {
     
     private void readFloat(Object object, Field field, String nodename) {
     	float val = 0; 
+    	ObjectAttributes objAttributes = readAttributes();
     	try {    			
     		val = Float.parseFloat(mXmlPullParser.nextText().trim());
     	} catch(Exception e) {    				
@@ -410,7 +411,6 @@ public class XMLObjectReader {
     	try {
     		if (Float.class.equals(field.getType())) {	
     			field.set(object, val);
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(field.get(object), objAttributes);
     			}    			
@@ -468,6 +468,7 @@ public class XMLObjectReader {
      */
     private void readInt(Object object, Field field, String nodename) {
     	int val = 0; 
+    	ObjectAttributes objAttributes = readAttributes();
     	try {    			
     		val = Integer.parseInt(mXmlPullParser.nextText().trim());
     	} catch(Exception e) {    				
@@ -476,7 +477,6 @@ public class XMLObjectReader {
     	try {
     		if (Integer.class.equals(field.getType())) {	
     			field.set(object, val);
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(field.get(object), objAttributes);
     			}    			
@@ -538,6 +538,7 @@ public class XMLObjectReader {
     
     private void readLong(Object object, Field field, String nodename) {
     	long val = 0;   
+    	ObjectAttributes objAttributes = readAttributes();
     	try{     			
     		val = Long.parseLong(mXmlPullParser.nextText().trim());
     	}catch(Exception e) {    				
@@ -546,7 +547,6 @@ public class XMLObjectReader {
     	try {
     		if(Long.class.equals(field.getType())) {	
     			field.set(object, val);
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(field.get(object), objAttributes);
     			}    			
@@ -779,21 +779,24 @@ public class XMLObjectReader {
     	try{	
    			int cunrent_deep = mXmlPullParser.getDepth();	
    			int event = mXmlPullParser.getEventType();
+   			ObjectAttributes objAttributes = readAttributes();
    			// Moves from the field's start tag to its first child, one level deeper, where the
-   			// nested readObject begins reading fields.
-   			ensureEventType(event, cunrent_deep+1, true);
+   			// nested readObject begins reading fields. An element with no child elements leaves
+   			// the object empty and reads nothing into it.
+   			boolean hasChild = ensureEventType(event, cunrent_deep+1, true);
    			Object fieldobj = field.get(object);
     		if (fieldobj == null) {
     			Class<?> classtype = field.getType();
     			fieldobj = ReflectHelper.newInstance(classtype); 
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(fieldobj, objAttributes);
     			}
-    			readObject(fieldobj);
+    			if(hasChild) {
+    				readObject(fieldobj, mObjAttributeSet);
+    			}
     			field.set(object, fieldobj);
-    		} else{
-    			readObject(fieldobj);
+    		} else if(hasChild) {
+    			readObject(fieldobj, mObjAttributeSet);
     		}
     	} catch(Exception e) {
     		e.printStackTrace();
@@ -817,7 +820,7 @@ public class XMLObjectReader {
     		String nodename = mXmlPullParser.getName();
     		while (fieldname.equals(nodename) && ensureEventType(event, element_deep + 1, true) ) {		   			
     			Object val = ReflectHelper.newInstance(comptype);
-    			readObject(val);
+    			readObject(val, mObjAttributeSet);
 				values.add(val);		   			
     			
     			event = mXmlPullParser.getEventType();
@@ -860,7 +863,7 @@ public class XMLObjectReader {
     		while (fieldname.equals(nodename) && ensureEventType(event, element_deep + 1, true)) {
     			if(comptype != null) {
 	    			Object val = ReflectHelper.newInstance(comptype);
-	    			readObject(val);
+	    			readObject(val, mObjAttributeSet);
 	    			
 	    			values.add(val);		   			
     			}
@@ -880,6 +883,7 @@ public class XMLObjectReader {
 
     private void readShort(Object object, Field field, String nodename) {  
     	short val = 0;   
+    	ObjectAttributes objAttributes = readAttributes();
     	try{     			
     		// Out-of-range text such as "70000" throws here and leaves 0.
     		val = Short.parseShort(mXmlPullParser.nextText().trim());
@@ -889,7 +893,6 @@ public class XMLObjectReader {
     	try {
     		if(Short.class.equals(field.getType())) {	
     			field.set(object, val);
-    			ObjectAttributes objAttributes = readAttributes();
     			if(objAttributes != null) {
     				mObjAttributeSet.mapAttributes(field.get(object), objAttributes);
     			}    			
