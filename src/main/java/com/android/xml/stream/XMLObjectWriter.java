@@ -439,7 +439,7 @@ public class XMLObjectWriter {
             }
         } else {
             short[] vals = (short[]) field.get(object);
-            if (vals.length == 0) {
+            if (vals == null || vals.length == 0) {
                 mXmlSerializer.startTag(mNameSpace, nodename);
                 mXmlSerializer.endTag(mNameSpace, nodename);
             } else {
@@ -839,11 +839,11 @@ public class XMLObjectWriter {
             } else {
                 for (String v : vals) {
                     mXmlSerializer.startTag(mNameSpace, nodename);
-                    if (mCDataFields != null
+                    if (v != null && mCDataFields != null
                             && mCDataFields.isCDataField(object.getClass(),
                                     field.getName())) {
                         mXmlSerializer.cdsect(v);
-                    } else {
+                    } else if (v != null) {
                         mXmlSerializer.text(v);
                     }
                     mXmlSerializer.endTag(mNameSpace, nodename);
@@ -926,12 +926,15 @@ public class XMLObjectWriter {
         if (list == null || list.size() == 0) {
             return;
         }
-        // Each list entry is wrapped in its own element carrying the field's node name, and the
-        // entry's fields are written inside it.
+        // Each non-null list entry is wrapped in its own element carrying the field's node name,
+        // and the entry's fields are written inside it; null entries are left out, as in
+        // writeObjectArray.
         for (Object o : list) {
-            mXmlSerializer.startTag(mNameSpace, nodename);
-            writeObject(o);
-            mXmlSerializer.endTag(mNameSpace, nodename);
+            if (o != null) {
+                mXmlSerializer.startTag(mNameSpace, nodename);
+                writeObject(o);
+                mXmlSerializer.endTag(mNameSpace, nodename);
+            }
         }
     }
 
@@ -949,9 +952,9 @@ public class XMLObjectWriter {
         for (Object v : vals) {
             if (v != null) {
                 mXmlSerializer.startTag(mNameSpace, nodename);
+                writeObject(v);
+                mXmlSerializer.endTag(mNameSpace, nodename);
             }
-            writeObject(v);
-            mXmlSerializer.endTag(mNameSpace, nodename);
         }
     }
 
