@@ -61,7 +61,7 @@ public class HttpCaller {
 		// called.
 		try {
 			DataLoader ble = DataLoader.getDefault(context);
-			StringEntity entity = new StringEntity(jsonObj.toString());
+			StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
 			// Unlike the overload with a progress callback, this one sets a JSON content type and
 			// encoding on the body.
 			entity.setContentEncoding("UTF-8");
@@ -82,7 +82,7 @@ public class HttpCaller {
 	public void sendSyncRequest(Context context, String url, JSONObject jsonObj, JsonBaseParser parser, DataLoader.OnLoadEvent callBack) {
 		try {
 			DataLoader ble = DataLoader.getDefault(context);
-			HttpEntity entity = new StringEntity(jsonObj.toString());
+			HttpEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
 			ble.loadUrl(url, entity, new DefaultHttpHeaderMaker(context), parser, callBack);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
