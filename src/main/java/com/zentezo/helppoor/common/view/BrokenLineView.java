@@ -51,6 +51,9 @@ public class BrokenLineView extends View {
         super(context);
 
         mContext=context;
+        mXlabel = new String[0];
+        mYlabel = new String[0];
+        mData = new int[0];
 
         }
     public BrokenLineView(Context cxt, String[] xlabel, String[] ylabel, String title, int[] data) {
