@@ -92,8 +92,8 @@ public class ErrorView extends View {
             }
         }
         ta.recycle();
-        // initVar measures mTitleText, so the title attribute must be set, and the size and color
-        // attributes must already be read.
+        // initVar measures mTitleText (an empty title when the attribute is missing), so the size
+        // and color attributes must already be read.
         initVar();
     }
 
@@ -110,6 +110,9 @@ public class ErrorView extends View {
         mTextPaint.setStyle(Paint.Style.STROKE);
         mTextBound=new Rect();
         // The title bounds are measured once at title size and reused by onMeasure and onDraw.
+        if(mTitleText==null){
+            mTitleText="";
+        }
         mTextPaint.getTextBounds(mTitleText,0,mTitleText.length(),mTextBound);
         rect=new Rect();
         mButtonRect=new Rect();
@@ -134,6 +137,8 @@ public class ErrorView extends View {
                 // This adds 20% to the smaller of desired and allowed width; for example, desired
                 // 300 and limit 400 give 360.
                 mWidth=(int)(Math.min(deisre,widthSzie)*1.2);
+            }else{
+                mWidth=(int)(Math.max(imgWidth,textWidth)*1.2);
             }
         }
         if(heightMode==MeasureSpec.EXACTLY){
@@ -149,6 +154,8 @@ public class ErrorView extends View {
             }
             if(heightMode==MeasureSpec.AT_MOST){
                 mHeight=Math.min(desire,heightSize);
+            }else{
+                mHeight=desire;
             }
         }
         setMeasuredDimension(mWidth,mHeight);
