@@ -208,7 +208,10 @@ public class InputDialog extends BaseDialog implements TextWatcher {
 	public void hideSoftInput(View v) {
 		InputMethodManager imm = (InputMethodManager) mContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		View target = v != null ? v : etContent;
+		if (target != null) {
+			imm.hideSoftInputFromWindow(target.getWindowToken(), 0);
+		}
 	}
 
 	/**
