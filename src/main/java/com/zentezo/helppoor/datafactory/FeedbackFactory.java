@@ -142,6 +142,7 @@ public class FeedbackFactory extends AbstractMemListDataFactory {
                     // the try and is only logged.
                     ArrayList<String> list = data.getStringArrayListExtra("picker_result");
                     if (list == null || list.isEmpty()) {
+                        mProgressDialog.dismiss();
                         return;
                     }
                     ArrayList<TImage> images = new ArrayList<TImage>();
