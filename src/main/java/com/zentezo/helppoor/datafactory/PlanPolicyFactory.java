@@ -132,8 +132,12 @@ public class PlanPolicyFactory extends AbstractJsonListDataFactory implements
 		double allInvestMoney = 0;// 总帮扶资金
 		double allBenifit = 0;// 总帮扶村居民数
 		List<AbstractListItemData> datalist = new ArrayList<AbstractListItemData>();
-		// Nothing here clears the three lists or cancleProjecNum. Each call adds to what earlier
-		// calls stored, and the totals below sum the whole accumulated list.
+		// Each call starts from empty lists and a zero terminated count, so the totals below sum
+		// only what this response holds.
+		allProjectEntityList.clear();
+		planProjectList.clear();
+		noPlanProjectList.clear();
+		cancleProjecNum = 0;
 		if (jsonObjectReader != null) {
 			mProjectEntity = new HelpProjecsEntity();
 			jsonObjectReader.readObject(mProjectEntity);
