@@ -166,8 +166,12 @@ public class PoorFamilyBasicInfoFactory extends AbstractJsonListDataFactory
 
 	@Override
 	public void onClick(View v) {
-		// Every branch passes this household's residence id, which is read from the loaded
-		// response. So info must be set before these buttons are used.
+		// Every branch passes this household's residence id, read from the loaded response;
+		// until one with a residence has arrived, a tap only asks the user to wait.
+		if(info == null || info.getResidence() == null){
+			ToastUtil.showToast(mActivity, "请稍后!");
+			return;
+		}
 		LaunchUtil launch = new LaunchUtil(mActivity);
 		switch (v.getId()) {
 		//家庭成员
