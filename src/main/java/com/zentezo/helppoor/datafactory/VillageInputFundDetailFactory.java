@@ -161,8 +161,8 @@ public class VillageInputFundDetailFactory extends AbstractJsonListDataFactory
 	}	
 	
 	/**
-	 * The body has requestId, selectedCapital, and either countryPac or residenceId. Unlike
-	 * VillageBasicInfoFactory, no charset is passed to StringEntity.
+	 * The body has requestId, selectedCapital, and either countryPac or residenceId. The body is
+	 * encoded as UTF-8.
 	 */
 	@Override
 	public HttpEntity getRequestEntity(String url, int curpageno) {
@@ -180,7 +180,7 @@ public class VillageInputFundDetailFactory extends AbstractJsonListDataFactory
 		}
 		HttpEntity entity = null;
 		try {
-			entity = new StringEntity(obj.toString());
+			entity = new StringEntity(obj.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
