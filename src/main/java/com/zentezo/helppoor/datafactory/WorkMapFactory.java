@@ -302,6 +302,7 @@ public class WorkMapFactory extends AbstractJsonListDataFactory implements View.
 		setTextViewContent(telNumber, reidenceList.get(i).getTel());
 
 		Button detail = (Button) view.findViewById(R.id.bt_details);
+		final WorkMapResidenceService.WorkMapResidenceVO residence = reidenceList.get(i);
 		Button navigation = (Button) view.findViewById(R.id.bt_navigation);
 
 		// 对牌子上的两个按钮添加单击响应事件
@@ -311,10 +312,10 @@ public class WorkMapFactory extends AbstractJsonListDataFactory implements View.
 			public void onClick(View v) {
 				Toast.makeText(mActivity, "打开贫困户信息详情页", Toast.LENGTH_SHORT).show();
 				LaunchUtil launch = new LaunchUtil(mActivity);
-				Intent intent = launch.getLaunchIntent(reidenceList.get(i).getHouseHolder(), "helpPoor://poor_family_basic_info", null, false);
+				Intent intent = launch.getLaunchIntent(residence.getHouseHolder(), "helpPoor://poor_family_basic_info", null, false);
 				// The detail page receives the residence id as an extra, next to the householder
 				// name.
-				intent.putExtra("key_intent_residence_id", reidenceList.get(i).getResidenceId());
+				intent.putExtra("key_intent_residence_id", residence.getResidenceId());
 				mActivity.startActivity(intent);
 			}
 		});
@@ -322,7 +323,7 @@ public class WorkMapFactory extends AbstractJsonListDataFactory implements View.
 
 			@Override
 			public void onClick(View v) {
-				LatLng latlngObject = createLatLng(reidenceList.get(i));
+				LatLng latlngObject = createLatLng(residence);
 				if (latlngObject != null) {
 					showNavigationMapList(latlngObject);
 				}
@@ -572,6 +573,7 @@ public class WorkMapFactory extends AbstractJsonListDataFactory implements View.
 		// the request, so marker taps match nothing until the response arrives.
 		DataLoader loader = DataLoader.getDefault(mActivity);
 		if (reidenceList != null && reidenceList.size() > 0) {
+			final List<WorkMapResidenceService.WorkMapResidenceVO> previousList = new ArrayList<WorkMapResidenceService.WorkMapResidenceVO>(reidenceList);
 			reidenceList.clear();
 			JSONObject param = new JSONObject();
 
@@ -595,7 +597,7 @@ public class WorkMapFactory extends AbstractJsonListDataFactory implements View.
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if (reidenceList != null) {
+						if (reidenceList != null && reidenceList.size() > 0) {
 							// This callback is not on the main thread, so map changes are posted
 							// to the UI thread.
 							mCallerActivity.runOnUiThread(new Runnable() {
@@ -609,10 +611,12 @@ public class WorkMapFactory extends AbstractJsonListDataFactory implements View.
 								}
 							});
 						} else {
+							reidenceList.addAll(previousList);
 							uiRunnableToast();
 						}
 
 					} else {
+						reidenceList.addAll(previousList);
 						uiRunnableToast();
 					}
 					return false;
