@@ -187,6 +187,8 @@ public class FamilyMemberGatherPhotoFactory extends AbstractMemListDataFactory {
 							.of(images);
 					LocalImageLoader.getInstance().compress(imageResult, handler,
 							compressListener);
+				} else {
+					mProgressDialog.dismiss();
 				}
 			}
 		} catch (Exception e) {
