@@ -241,6 +241,8 @@ public class PlanPolicyGatherPhotoFactory extends AbstractMemListDataFactory {
 						}
 						TResult imageResult = TResult.of(images);
 						LocalImageLoader.getInstance().compress(imageResult, handler, compressListener);
+					} else {
+						mProgressDialog.dismiss();
 					}
 				}
 			}
