@@ -33,7 +33,7 @@ public class GridViewBaseAdapter extends BaseAdapter {
     private ArrayList<PhotoVO> photoVOList;
     private ViewHolder holder;
     private int mWidth;
-    private boolean isShowDelete;
+    private boolean isShowDelete = true;
     private final class ViewHolder {
         public ImageView showImg;
         public ImageView delImg;
@@ -84,9 +84,9 @@ public class GridViewBaseAdapter extends BaseAdapter {
             showImg.setImageBitmap(defaultBitMap);
             
         }else{
-            delImg.setVisibility(View.VISIBLE);
+            delImg.setVisibility(isShowDelete ? View.VISIBLE : View.GONE);
             final PhotoVO photoVo = photoVOList.get(position);
-            // A null entry, or one with no file path, keeps its delete mark visible but gets no
+            // A null entry, or one with no file path, keeps its delete mark setting but gets no
             // click listener and no image.
             if(photoVo != null && !TextUtils.isEmpty(photoVo.getFileUrl())){
                 // The tag carries the position so the one shared listener knows which photo to
