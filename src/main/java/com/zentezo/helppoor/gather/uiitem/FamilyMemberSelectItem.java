@@ -76,8 +76,8 @@ public class FamilyMemberSelectItem extends AbstractListItemData implements Abst
 	@Override
 	public void updateView(View view, int position, ViewGroup viewGroup) {
 		tv_selectSpinner = (TextView)view.findViewById(R.id.select_member_spinner);
-		if(mItem != null){
-			// Only mItem is null-checked here. Its data must be non-null and must contain
+		if(mItem != null && mItem.getData() != null && mItem.getData().size() != 0){
+			// The name is set only when the list is non-empty. The data must still contain
 			// currentPosition, or this throws.
 			tv_selectSpinner.setText(mItem.getData().get(SpinerPopWindow.currentPosition).getMeneberName());
 		}
