@@ -122,7 +122,7 @@ public class PlanPolicyGatherBottomItem extends AbstractListItemData implements 
         if (NetworkUtils.isNetworkAvailable(mActivity)) {
             String strType = NetworkUtils.GetNetworkType(mActivity);
             if (!TextUtils.equals(strType, "4G") && !TextUtils.equals(strType, "WIFI")) {
-                ToastUtil.showCommonToast(mActivity, "网络不可用，请检查网络！", 1000);
+                showCacheTip();
             }else if (TextUtils.isEmpty(mFund)&&((200002==mTypeId)||(100002==mTypeId))) {
                     ToastUtil.showCommonToast(mActivity,"涉及金额不能为空", 1000);
             } else {
