@@ -128,10 +128,14 @@ public class LoginModel {
                 } catch (IOException e) {
                     AspLog.e(TAG, "LoginModel======>" + e.getMessage());
                     e.printStackTrace();
+                    handler.sendEmptyMessage(WHAT);
                 } catch (Exception e) {
                     AspLog.e(TAG, "LoginModel======>" + e.getMessage());
                     e.printStackTrace();
+                    handler.sendEmptyMessage(WHAT);
                 }
+            } else {
+                handler.sendEmptyMessage(WHAT);
             }
             AspLog.i(TAG, "LoginModel======>parseJsonData complete");
             return false;
