@@ -100,7 +100,7 @@ public class DropPoorTrackIndexDataItem extends AbstractListItemData {
 					.findViewById(R.id.track_project_isFinish_tv);
 			int weight = 0;
 			// isDigitsOnly rejects signs and decimal points, so "-1" or "1.5" leave weight at 0.
-			if (TextUtils.isDigitsOnly(entiry.getWeight())) {
+			if (!TextUtils.isEmpty(entiry.getWeight()) && TextUtils.isDigitsOnly(entiry.getWeight())) {
 				weight = Integer.valueOf(entiry.getWeight());
 			}
 
