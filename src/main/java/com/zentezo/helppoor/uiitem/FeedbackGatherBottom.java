@@ -93,8 +93,8 @@ public class FeedbackGatherBottom extends AbstractListItemData implements View.O
             ToastUtil.showToast(mActivity, "当前没有网络，请开启网络再提交！");
             return;
         }
-        // Sending is blocked until the parser sets canSend back to true. This prevents double
-        // submits from repeated clicks.
+        // Sending is blocked until the parser, or the no-token return in uploadFeedBack, sets
+        // canSend back to true. This prevents double submits from repeated clicks.
         canSend = false;
         ToastUtil.showToast(mActivity, "正在发送反馈信息...");
         uploadFeedBack();
@@ -104,8 +104,10 @@ public class FeedbackGatherBottom extends AbstractListItemData implements View.O
         //发送网络请求
         String tk = LoginUtil.getLoginInfo().getTk();
         // Without a login token, nothing is sent.
-        if(tk == null)
+        if(tk == null) {
+            canSend = true;
             return;
+        }
         HttpCaller connect = new HttpCaller();
         UploadFeedBackParser parser = new UploadFeedBackParser(mActivity);
         RequestParams params = new RequestParams("UTF-8");
