@@ -94,6 +94,7 @@ public class HelpPolicyProjectPicItemData extends AbstractListItemData {
     }
 
     private void updateADBanner() {
+        adList.clear();
         if (pics != null && pics.size() > 0) {
 
             // Keeps at most one picture per type. Types "1", "2" and "3" map to keys A04001 to
@@ -115,7 +116,7 @@ public class HelpPolicyProjectPicItemData extends AbstractListItemData {
                 for (String key : pictureMap.keySet()) {
                     ScrollViewBean ad = new ScrollViewBean();
                     //添加URL前缀
-                    if (!pictureMap.get(key).contains("http:") && !TextUtils.isEmpty(pictureMap.get(key))) {
+                    if (!TextUtils.isEmpty(pictureMap.get(key)) && !pictureMap.get(key).contains("http:")) {
                         ad.bizURL = URLConfig.getBaseUrl() + pictureMap.get(key);
                     } else {
                         ad.bizURL = pictureMap.get(key);
