@@ -89,6 +89,7 @@ public class PicScrollPlayItemData extends AbstractListItemData {
 	 * 更新广告条数据
 	 */
 	private void updateADBanner() {
+		adList.clear();
 		if(pics!=null&&pics.size()>0){
 			for(int a = 0;a < pics.size() ;a++){
 			    // Both type values apply the same "99" filter. Any other type adds nothing and
@@ -120,7 +121,7 @@ public class PicScrollPlayItemData extends AbstractListItemData {
 		ScrollViewBean ad = new ScrollViewBean();
 		// Paths containing "http:", and empty ones, are used as is. Others get the base URL
 		// prefixed, e.g. "/img/a.jpg" becomes getBaseUrl() + "/img/a.jpg".
-		if(path.contains("http:")||TextUtils.isEmpty(path)){
+		if(TextUtils.isEmpty(path)||path.contains("http:")){
 			ad.bizURL = path;
 		}else{
 			ad.bizURL = URLConfig.getBaseUrl()+path;
