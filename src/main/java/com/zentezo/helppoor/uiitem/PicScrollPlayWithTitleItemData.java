@@ -168,6 +168,7 @@ public class PicScrollPlayWithTitleItemData extends AbstractListItemData {
 	 * 更新广告条数据
 	 */
 	private void updateADBanner() {
+		adList.clear();
 		if(pics!=null&&pics.size()>0){
 			List<MemberPicItems> lists = new ArrayList<MemberPicItems>();
 			// subList is copied into a new list, so only the first four pictures become slides.
