@@ -97,10 +97,11 @@ public class PoorFamilyBasicInfoItemData extends AbstractListItemData implements
 
 	private void seachAddress() {
 		if (this.data != null) {
-			// Each call creates a new GeoCoder and replaces mSearch, so only the latest instance
-			// is kept in the field.
-			mSearch = GeoCoder.newInstance();
-			mSearch.setOnGetGeoCodeResultListener(this);
+			// The GeoCoder is created on the first call and reused by later calls.
+			if (mSearch == null) {
+				mSearch = GeoCoder.newInstance();
+				mSearch.setOnGetGeoCodeResultListener(this);
+			}
 			// Geo搜索
 			try {
 				// The stored coordinates go through AppUtils.getBd0911 before the lookup. Any
