@@ -231,6 +231,9 @@ public class VillageInputFundItemData extends AbstractListItemData implements
 		// Every case opens the same detail screen and differs only in title, collectFund key and
 		// money amount. The collectFund value is the bean field name that matches the getter used
 		// for money.
+		if (revenue == null) {
+			return;
+		}
 		LaunchUtil launch = new LaunchUtil(mActivity);
 		Intent intent = null;
 		switch (v.getId()) {
