@@ -60,6 +60,9 @@ public class VillageListItemData extends AbstractListItemData implements
         Intent intent = null;
         switch (v.getId()) {
         case R.id.village_list_item_layout:
+            if (mEntity == null) {
+                break;
+            }
             // The village name becomes the page title. No village id or other extra is put on the
             // intent.
             intent = launch.getLaunchIntent(mEntity.getVillageName(),
