@@ -142,6 +142,10 @@ public class UploadLocationFactory extends AbstractMemListDataFactory implements
 	@Override
 	public void onActivityDestroy() {
 		Log.i("dbg", "destory");
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
 		mCallerActivity.unregisterReceiver(this.mBDMapBroadcastReceiver);
 		mBDMapBroadcastReceiver = null;
 		LocationUtils.getInstance(mCallerActivity.getApplicationContext()).destroy();
