@@ -36,7 +36,7 @@ public class DateUtils {
 	
 	public static String getCurrentYear() {
 		Date date = new Date();
-	    return date.getYear()+"";
+	    return (date.getYear()+1900)+"";
 	}
 	
 }
