@@ -44,7 +44,7 @@ public class DeviceUtils {
 		String imei = tm.getDeviceId(); //获取IMEI码
 		String imsi = tm.getSubscriberId(); //获取SIM卡ID        
 
-		DisplayMetrics dm = new DisplayMetrics();        
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();        
 		deviceInfo.setImei(imei);
 		deviceInfo.setImsi(imsi);
 		deviceInfo.setHeigthPixles(dm.heightPixels);
