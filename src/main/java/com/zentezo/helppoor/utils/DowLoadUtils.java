@@ -51,9 +51,9 @@ public class DowLoadUtils {
 			}
 		}
 
-		// A null createTime passes an empty package name, so the overload attempts the lookup
+		// A null pkgName is passed as an empty package name, so the overload attempts the lookup
 		// instead of returning null.
-		pkgName = (null == createTime) ? "" : pkgName;
+		pkgName = (null == pkgName) ? "" : pkgName;
 
 		return getMgrStatus(context, pkgName, newVersionCode3);
 	}
