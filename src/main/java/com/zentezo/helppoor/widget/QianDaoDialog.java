@@ -136,7 +136,8 @@ public class QianDaoDialog extends Dialog implements View.OnClickListener, BDLoc
     }
 
     /**
-     * Registers this dialog on the shared service. Only the close button unregisters it. The 5000
+     * Registers this dialog on the shared service. Closing, cancelling or a successful sign-in
+     * unregisters it. The 5000
      * ms scan span matches the 5000 ms delay used by the refresh button.
      */
     public void initLocation() {
@@ -290,6 +291,20 @@ public class QianDaoDialog extends Dialog implements View.OnClickListener, BDLoc
     }
 
 
+    @Override
+    public void cancel() {
+        releaseLocation();
+        super.cancel();
+    }
+
+    private void releaseLocation() {
+        if (isShowing() && locationService != null) {
+            locationService.unregisterListener(this);
+            mBaiduMap.setMyLocationEnabled(false);
+            mapView.onDestroy();
+        }
+    }
+
     /**
      * Returns null if the dialog has not been created yet.
      */
@@ -405,6 +420,7 @@ public class QianDaoDialog extends Dialog implements View.OnClickListener, BDLoc
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
+                                                releaseLocation();
                                                 dismiss();
                                             }
                                         }, 3000);
