@@ -78,7 +78,7 @@ public class ScrollTabWidgetPoor extends TabWidget {
     /**
      * 选中指示条的宽度为占tab页的比例，缺省为0.5
      */
-    private float mIndicatorWidthscale;
+    private float mIndicatorWidthscale = 0.5f;
 
     /**
      * 标记该页是否已经被调过父类的相同方法调用
@@ -134,8 +134,7 @@ public class ScrollTabWidgetPoor extends TabWidget {
                     if (mMaxVisibleTabNum < 3)
                         mMaxVisibleTabNum = 3;
 
-                    // The scale is capped at 0.5. Without attributes it stays 0, which draws a
-                    // zero-width indicator.
+                    // The scale is capped at 0.5. Without attributes it keeps the default 0.5.
                     mIndicatorWidthscale = ta.getFloat(4, 0.5f);
                     if (mIndicatorWidthscale > 0.5)
                         mIndicatorWidthscale = 0.5f;
@@ -145,10 +144,9 @@ public class ScrollTabWidgetPoor extends TabWidget {
                     int id = ta.getResourceId(6, 0);
                     if (id != 0) {
                         mSelectedIndicatorDrawable = res.getDrawable(id);
-                    } else {
-                        // With attributes present, both drawables are always set, falling back to
-                        // a ColorDrawable of color 0. The resource defaults below therefore apply
-                        // only when attrs is null.
+                    } else if (ta.hasValue(6)) {
+                        // Without a resource id, the attribute is read as a colour. A missing
+                        // attribute leaves the drawable unset, so the resource defaults below apply.
                         int colorValue = ta.getColor(6, 0);
                         mSelectedIndicatorDrawable = new ColorDrawable(colorValue);
                     }
@@ -156,7 +154,7 @@ public class ScrollTabWidgetPoor extends TabWidget {
                     id = ta.getResourceId(7, 0);
                     if (id != 0) {
                         mUnselectedIndicatorDrawable = res.getDrawable(id);
-                    } else {
+                    } else if (ta.hasValue(7)) {
                         int colorValue = ta.getColor(7, 0);
                         mUnselectedIndicatorDrawable = new ColorDrawable(colorValue);
                     }
@@ -383,8 +381,8 @@ public class ScrollTabWidgetPoor extends TabWidget {
             parent.addView(hsv, mypos, oldlp);
 
             // to change the params of the content view
-            View contentView = mTabHost.findViewById(android.R.id.tabcontent);
-            oldlp = contentView.getLayoutParams();
+            View contentView = mTabHost != null ? mTabHost.findViewById(android.R.id.tabcontent) : null;
+            oldlp = contentView != null ? contentView.getLayoutParams() : null;
             if (oldlp instanceof RelativeLayout.LayoutParams) {
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) oldlp;
                 int[] rules = rlp.getRules();
@@ -492,13 +490,13 @@ public class ScrollTabWidgetPoor extends TabWidget {
             if (iv != null) {
                 Rect bounds = new Rect();
 
-                // The indicator is centred under the tab with a width of widget width times
+                // The indicator is centred under the tab with a width of tab width times
                 // mIndicatorWidthscale, then shifted by the paging offset so it slides toward the
-                // next tab. For example, a tab at left 240 and width 240, a widget width of 400
-                // and scale 0.5 give width 200 and left 261. An offset of 0.5 moves left to 381.
-                bounds.left = tabV.getLeft() + (int) ((tabV.getWidth() - getWidth() * mIndicatorWidthscale) / 2) + 1;
+                // next tab. For example, a tab at left 240 and width 240 and scale 0.5 give
+                // width 120 and left 301. An offset of 0.5 moves left to 421.
+                bounds.left = tabV.getLeft() + (int) ((tabV.getWidth() - tabV.getWidth() * mIndicatorWidthscale) / 2) + 1;
                 bounds.left = (int) (bounds.left + tabV.getWidth() * mLastPositionOffset);
-                bounds.right = bounds.left + (int) (getWidth() * mIndicatorWidthscale);
+                bounds.right = bounds.left + (int) (tabV.getWidth() * mIndicatorWidthscale);
                 bounds.top = tabV.getBottom() - mSelectedBarHeight;
                 bounds.bottom = tabV.getBottom();
 
