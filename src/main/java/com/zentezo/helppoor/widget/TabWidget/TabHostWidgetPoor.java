@@ -203,15 +203,20 @@ public class TabHostWidgetPoor extends TabHost implements TabHost.OnTabChangeLis
                 }
             }
             
+            if(ev.getAction() == MotionEvent.ACTION_DOWN)
+            {
+                mLastX = ev.getX();
+                mLastY = ev.getY();
+            }
             return handle;
         }
         
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev)
         {
-            // Never intercepts, so children always see events first. Paging relies on the
-            // dispatchTouchEvent handling above.
-            return false;
+            // Never intercepts while mEnabled is false, so children see those events first.
+            // Otherwise the pager intercepts paging drags as usual.
+            return mEnabled && super.onInterceptTouchEvent(ev);
         }
         
         private boolean checkIfDragToOuter(MotionEvent ev)
