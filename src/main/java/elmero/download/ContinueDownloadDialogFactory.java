@@ -64,6 +64,7 @@ public class ContinueDownloadDialogFactory extends AbstractDialogFactory {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					mDialog = null;
 					DialogDelegateActivity.sendChoiceBroadIntent(mCallerActivity, mCallingId, 1);
 					mCallerActivity.finish();
 				}
@@ -72,6 +73,7 @@ public class ContinueDownloadDialogFactory extends AbstractDialogFactory {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					mDialog = null;
 					DialogDelegateActivity.sendChoiceBroadIntent(mCallerActivity, mCallingId, 0);
 					mCallerActivity.finish();
 				}
