@@ -181,11 +181,11 @@ public class DownloadControl implements Runnable{
 				
 			}else{
 				
-				if ( control != null ){
+				if ( control != null && !control.mStopped && control.mWritingDataThread != null ){
 					
-					// While the stream is alive, this empty entry lets the writer thread report
-					// progress every 100 ms.
-					control.queueData(mNopData);
+					// While the stream is alive and the writer runs, this empty entry lets the writer
+					// thread report progress every 100 ms, whenever the queue has room for it.
+					control.mWritingDataQueue.offer(mNopData);
 				}
 			}
 		}
@@ -818,11 +818,11 @@ public class DownloadControl implements Runnable{
 			
 			// A timer given through attachTimer is shared. One created here belongs to this call
 			// only and is cancelled in the finally block.
-			if ( mTimer == null ){
-				mTimer = new Timer(timername);
+			timer = mTimer;
+			if ( timer == null ){
+				timer = new Timer(timername);
 				newtimer = true;
 			}
-			timer = mTimer;
 			// 每100ms检查一次，20秒没有数据就中断请求。
 			timerTask = (timerTask2 = new ResponseTimerTask2(this, reqbase, is , 20000L));
 			timer.schedule((TimerTask) timerTask2, // task
@@ -906,7 +906,6 @@ public class DownloadControl implements Runnable{
 			if ( newtimer && timer != null ){
 				timer.cancel();
 				timer = null;
-				mTimer = null;
 			}
 			
 			// The connection is always released, whether the block finished, failed or was
