@@ -1516,12 +1516,12 @@ public class DownloadDelegate extends IDownloadService.Stub{
 								.currentTimeMillis(),params.resType, params.resSubtype, 0, speed);
 			}
 
-			// A finished file under the data directory gets mode 365 (octal 0555) on the file and
-			// its parent folder.
+			// A finished file under the data directory gets mode 365 (octal 0555), and its parent
+			// folder gets mode 493 (octal 0755).
 			if (length > 0 && offset == length
 					&& state == 4) {
 				if(params.localFileName!=null && params.localFileName.startsWith(Environment.getDataDirectory().getAbsolutePath())){
-					FileUtil.setPermissions(new File(params.localFileName).getParent(), 365, -1, -1);
+					FileUtil.setPermissions(new File(params.localFileName).getParent(), 493, -1, -1);
 					FileUtil.setPermissions(params.localFileName, 365, -1, -1);
 				}
 				if (params.resType == 4 && params.localFileName != null || params.resType != 3) {
