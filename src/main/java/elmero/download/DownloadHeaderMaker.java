@@ -117,7 +117,7 @@ public class DownloadHeaderMaker extends DefaultHttpHeaderMaker
             else
             {
                 // An end offset of zero or less means the block runs to the end of the file.
-                if (startoffset > 0 && endoffset <= 0)
+                if (endoffset <= 0)
                 {
                     // 从起始偏移到文件尾
                     request.addHeader("Range", "bytes=" + startoffset + "-");
