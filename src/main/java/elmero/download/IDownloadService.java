@@ -332,7 +332,9 @@ public interface IDownloadService extends IInterface{
 		          // Copies the service's returned bytes into the caller's array in place.
 		          // Parcel.readByteArray requires the reply length to equal extend.length, which
 		          // holds because onTransact sends back the same array it received.
-		          replyParcel.readByteArray(extend);
+		          if (extend != null) {
+		            replyParcel.readByteArray(extend);
+		          }
 		        }
 		        finally
 		        {
