@@ -104,6 +104,7 @@ public class SingleDownloadDialogFactory extends AbstractDialogFactory implement
                 public void onClick(View v) {
                     DialogDelegateActivity.sendChoiceBroadIntent(mCallerActivity, mCallingId, 0);
                     mCallerActivity.finish();
+                    mDialog = null;
                 }
             });
             
