@@ -97,6 +97,6 @@ public class DownloadDbHelper extends SQLiteOpenHelper
     }
 
 	public boolean deleteDatabase(){
-		return mContext.deleteDatabase("dwn_task");
+		return mContext.deleteDatabase("download.db");
 	}
 }
