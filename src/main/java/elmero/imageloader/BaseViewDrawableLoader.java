@@ -205,12 +205,15 @@ public abstract class BaseViewDrawableLoader implements IViewDrawableLoader,IPro
 				
 				
 				// The handler reports this failure only if the view's tag is still null then,
-				// which is the case when url was null.
+				// so the tag is cleared here first.
 				if (!Utils.isUrlString(url)) {
 					// 如果url为null时也发送相关的消息给外部处理
 					if ( AspLog.isPrintLog )
 						AspLog.w(TAG, "startImageLoader fail url=null or empty");
 					
+					synchronized (view) {
+						view.setTag(null);
+					}
 					if ( mViewImageListener != null) {
 						Message msg = mHandler.obtainMessage(MSG_LOAD_DRAWABLE_FAIL2, view);
 						msg.sendToTarget();
