@@ -334,6 +334,10 @@ public abstract class BaseViewImageLoader implements IViewDrawableLoader,IProgua
 					// the main looper.
 					if (mViewImageListener != null)
 					{
+						synchronized (view)
+						{
+							view.setTag(null);
+						}
 						Message msg = mHandler.obtainMessage(MSG_LOAD_BITMAP_FAIL2, view);
 						msg.sendToTarget();
 					}
