@@ -608,6 +608,7 @@ public class BitmapLoader implements BitmapUrlLoader.LoadEventListener {
 			}
 			if (loadTaskItem != null) {
 				startLoaderCheckLoading(loadTaskItem);
+				loadTaskItem = null;
 			}
 		}
 
