@@ -21,6 +21,7 @@ public class RoundImageListener extends ListViewImageListener {
 		Bitmap roundbitmap = ImageUtil
 				.getCroppedCloudBitmap(bitmap);
 		Bitmap newbitmap = super.onViewImagePrepare(view, roundbitmap);
+		if (newbitmap == null) newbitmap = roundbitmap;
 		// The cropped intermediate is recycled unless it is the result or the input itself.
 		if (newbitmap != roundbitmap && roundbitmap != bitmap) {
 			roundbitmap.recycle();
