@@ -148,7 +148,8 @@ public abstract class AbstractDataParser {
 
 	/**
 	 * False by default: a WML or WMLC response is handed to the parser as it is. True makes
-	 * DataLoader follow the deck's onenterforward link, or send the request again.
+	 * DataLoader follow the deck's onenterforward link; a deck without one is handed to the
+	 * parser as WML text.
 	 */
 	public boolean wmlNeedRetry() {
 		return false;

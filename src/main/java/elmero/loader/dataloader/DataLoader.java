@@ -983,7 +983,7 @@ public class DataLoader {
 			if (params != null && req_url != null) {
 				HttpRequestBase httpreq = mHttpRequest;
 				// https URLs never go through a proxy. For http the header maker chooses one, and
-				// null removes any proxy left on the shared params.
+				// null removes any proxy left on the request's params.
 				if (!req_url.startsWith("https://")
 						&& mCurUrlItem.mHttpHeaderMaker != null) {
 					String req_hint = "http "
@@ -1069,7 +1069,7 @@ public class DataLoader {
 							timer.schedule(timertask, MAX_RESPONSE_TIME);
 						}
 
-						HttpParams params = mHttpClient.getParams();
+						HttpParams params = httpreq.getParams();
 						HeaderIterator reqheadesIt = httpreq.headerIterator();
 						if (AspLog.isPrintLog) {
 							AspLog.w(TAG, "REQ HEADERS: \n");
@@ -1120,9 +1120,9 @@ public class DataLoader {
 								if (mCurUrlItem.mParser.wmlNeedRetry()
 										&& (Utils.isWMLCData(response) || Utils
 												.isWMLData(response))) {
-									// A false result means the WML body has already been consumed.
-									// If a go href with an http URL was found, mHttpRequest now
-									// points at it and the next pass fetches that URL.
+									// A false result means a go href with an http URL was found:
+									// the WML body has been consumed, mHttpRequest now points at
+									// it and the next pass fetches that URL.
 									if (!handleOnEnterForward(response)) {
 										if (AspLog.isPrintLog) {
 											AspLog.d(TAG, "Get WML or WMLC , try again.");
@@ -1293,6 +1293,7 @@ public class DataLoader {
 
 						StringEntity stringentity = new StringEntity(wmldata);
 						response.setEntity(stringentity);
+						success = true;
 					}
 				}
 			} else if (Utils.isWMLCData(response)) {
@@ -1346,6 +1347,7 @@ public class DataLoader {
 						}
 						StringEntity stringentity = new StringEntity(wmldata);
 						response.setEntity(stringentity);
+						success = true;
 					}
 				}
 			} else {
@@ -1409,10 +1411,10 @@ public class DataLoader {
 				// This clears any error left on the parser by an earlier load.
 				mCurUrlItem.mParser.setError(0, "", null);
 
-				// These are the client's params, shared by every load. Each request sets both
-				// timeouts again, and a value of 0 or less becomes 0, which HttpClient treats as
+				// These are the request's own params, layered over the client's. Each request sets
+				// both timeouts, and a value of 0 or less becomes 0, which HttpClient treats as
 				// no limit.
-				HttpParams params = mHttpClient.getParams();
+				HttpParams params = httpreq.getParams();
 				if (mCurUrlItem.mConnectTimeout > 0) {
 					HttpConnectionParams.setConnectionTimeout(params,
 							mCurUrlItem.mConnectTimeout);
@@ -1426,8 +1428,8 @@ public class DataLoader {
 					HttpConnectionParams.setSoTimeout(params, 0);
 				}
 				// The wait for a pooled connection uses the larger of the two timeouts. For
-				// example connect 15000 and receive -1 give 15000. When neither is positive, the
-				// value is left as it was.
+				// example connect 15000 and receive -1 give 15000. When neither is positive, it is
+				// not set on the request and the client's value applies.
 				if (Math.max(mCurUrlItem.mConnectTimeout,
 						mCurUrlItem.mReceiveTimeout) > 0) {
 					ConnManagerParams.setTimeout(
@@ -1560,7 +1562,7 @@ public class DataLoader {
 
 				((HttpPost) httpreq).setEntity(entity);
 
-				HttpParams params = mHttpClient.getParams();
+				HttpParams params = httpreq.getParams();
 				if (mCurUrlItem.mConnectTimeout > 0) {
 					HttpConnectionParams.setConnectionTimeout(params,
 							mCurUrlItem.mConnectTimeout);
