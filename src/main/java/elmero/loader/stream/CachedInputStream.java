@@ -117,7 +117,7 @@ public class CachedInputStream extends InputStream {
      */
     @Override
     public int read() throws IOException {
-        int inbyte = 0;
+        int inbyte = -1;
         if (mOrigInputStream != null) {
             inbyte = mOrigInputStream.read();
             // End of stream (-1) is not a byte and must not reach the cache.
@@ -140,7 +140,7 @@ public class CachedInputStream extends InputStream {
      */
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        int rdbytes = 0;
+        int rdbytes = -1;
         if (mOrigInputStream != null) {
             rdbytes = mOrigInputStream.read(buffer, offset, length);
             // Only bytes actually read are cached; a result of 0 or -1 writes nothing.
@@ -163,7 +163,7 @@ public class CachedInputStream extends InputStream {
      */
     @Override
     public int read(byte[] b) throws IOException {
-        int rdbytes = 0;
+        int rdbytes = -1;
         if (mOrigInputStream != null) {
             rdbytes = mOrigInputStream.read(b);
             // Same rule as read(byte[], int, int): only a positive count is cached.
