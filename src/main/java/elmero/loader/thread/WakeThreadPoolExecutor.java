@@ -21,6 +21,8 @@ import elmero.util.AspLog;
 public class WakeThreadPoolExecutor extends ThreadPoolExecutor{
 	String TAG = getClass().getSimpleName();
 	PowerManager.WakeLock mWakeLock;
+	private final Object mLockGuard = new Object();
+	private long mFinishedCount = 0;
 	
 	public WakeThreadPoolExecutor(PowerManager.WakeLock wl, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue)
 	{
@@ -108,9 +110,11 @@ public class WakeThreadPoolExecutor extends ThreadPoolExecutor{
 	
 	@Override
 	protected void beforeExecute(Thread t, Runnable r) {
+		synchronized(mLockGuard){
 		if(mWakeLock != null && !mWakeLock.isHeld()){
 			mWakeLock.acquire();
 			AspLog.i(TAG, "wakelock acquire.");
+		}
 		}
 		
     	Runnable rt = null;
@@ -153,6 +157,8 @@ public class WakeThreadPoolExecutor extends ThreadPoolExecutor{
 	    }finally{
 	    	// The callback fires only when this call actually released the lock. It runs on the
 	    	// pool thread that finished the last task.
+	    	synchronized(mLockGuard){
+	    	mFinishedCount++;
 	    	if(allCompleted() && mWakeLock!=null){
 	    		if(mWakeLock.isHeld()){
 	       			mWakeLock.release();
@@ -160,6 +166,7 @@ public class WakeThreadPoolExecutor extends ThreadPoolExecutor{
 	       			onAllTasksComplete();
 	         	}
 	        }
+	    	}
 	    }
     }
     
@@ -168,10 +175,9 @@ public class WakeThreadPoolExecutor extends ThreadPoolExecutor{
     }
     
     private boolean allCompleted(){
-    	long compltedCount = this.getCompletedTaskCount();
     	long taskCount = this.getTaskCount();
-    	// Example: with 5 tasks taken and 4 completed, the task now finishing is the last one.
-    	return taskCount - compltedCount <= 1; //因为此时才回调的completed数量要减1
+    	// Example: with 5 tasks taken and 5 finished in afterExecute, none is left.
+    	return taskCount <= mFinishedCount;
     }
 
 }
