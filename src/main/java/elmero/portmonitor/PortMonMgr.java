@@ -77,6 +77,9 @@ public class PortMonMgr
 		}
 		try {
 			mInstance.mListener.quit();
+			synchronized (PortMonMgr.class) {
+				mInstance = null;
+			}
 		} catch (Exception e) {
 			AspLog.e(TAG, e.toString());
 		}
