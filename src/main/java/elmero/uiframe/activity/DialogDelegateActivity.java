@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,7 +31,14 @@ public class DialogDelegateActivity extends Activity
         // Must match the action sent by sendChoiceBroadIntent, or the choice broadcasts never
         // reach the receiver.
         final IntentFilter filter = new IntentFilter("elmero.download.dialog.choice");
-        context.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            context.registerReceiver(receiver, filter);
+        }
     }
     
     public static void unregisterChoiceReceiver(Context context,BroadcastReceiver receiver)
