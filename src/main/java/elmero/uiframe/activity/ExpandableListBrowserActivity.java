@@ -2155,9 +2155,18 @@ public class ExpandableListBrowserActivity extends
      * The jump rule is written into the intent only while doRefresh runs, then the original values
      * are put back. A later doRefresh reads the originals again through updateInitData.
      */
-    private boolean jumpTo(JumpRule jumpRule) {
+    private boolean jumpTo(final JumpRule jumpRule) {
         if (jumpRule == null) {
             return false;
+        }
+        if (!isUIThread()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    jumpTo(jumpRule);
+                }
+            });
+            return true;
         }
         JumpRule origJumpRule = new JumpRule();
         origJumpRule.mLayoutId = mLayoutId;
@@ -2715,8 +2724,9 @@ public class ExpandableListBrowserActivity extends
     
     public void scrollToBottom() {
         final int height = mListView.getHeight();
-        if (mListView instanceof ListView) {
-            ((ListView)mListView).setSelectionFromTop(0, 
+        final int count = mListView.getCount();
+        if (mListView instanceof ListView && count > 0 && mListView.getChildCount() > 0) {
+            ((ListView)mListView).setSelectionFromTop(count - 1, 
                     height - mListView.getChildAt(0).getHeight());  
         }
     }
