@@ -903,6 +903,8 @@ public class ListBrowserActivity extends ListFrameActivity {
         }
 
         int layoid = IntentUtil.getLayoutID(intent);
+        // A layout id of 0 or below means the base layout, as in onCreate.
+        if(layoid <= 0) layoid = -1;
         if(layoid != mLayoutId)
         {
             mLayoutId = layoid;
@@ -2042,7 +2044,8 @@ public class ListBrowserActivity extends ListFrameActivity {
                     avail =  datalist != null && datalist.size() > 0;
 
                     // An empty page on page 0 with no reported error follows the factory's jump
-                    // rule, or shows the no-match view, and posts nothing. On later pages it
+                    // rule, or shows the no-match view, clears mLoading and the background-refresh
+                    // flag and posts only the end of a pull refresh. On later pages it
                     // counts as a network error -300. A reported error with its own item is shown
                     // full screen on page 0. On later pages it sets the fail count to the limit so
                     // no retry follows.
@@ -2070,7 +2073,16 @@ public class ListBrowserActivity extends ListFrameActivity {
                                             removeMessages();
                                             hideLoadingIndicator();
                                             hideDynloadingIndicator();
+                                            mLoading = false;
+                                            mRefreshBackground = false;
                                             showErrorMsg(noMatchItem);
+                                            mHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if(mRefreshListener != null)
+                                                        mRefreshListener.onRefreshComplete(false);
+                                                }
+                                            });
                                             return false;
                                         }
                                     }
