@@ -335,6 +335,7 @@ public class SchemeBrowserLauncher extends AbstractBrowserLauncher
 				}
 				else
 				{
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);
 				}
 			}
