@@ -56,7 +56,7 @@ public class DefaultErrorViewBuild {
 			}
         }
         Button button = (Button)v.findViewById(R.id.refresh);
-        if(button != null)
+        if(button != null && !btn_goback)
             button.setVisibility(View.GONE);
         if(btn_goback)
         	button.setText(R.string.goback);
