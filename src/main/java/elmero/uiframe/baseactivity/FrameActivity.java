@@ -669,6 +669,7 @@ public class FrameActivity extends TitleBarActivity{
 								// Reported only if availability was previously announced; the CMCC
 								// state is cleared first.
 								if (mNetworkAvailable) {
+									mNetworkAvailable = false;
 									CmccUtil.setCmccState(false);
 									onNetworkUnavailable();
 								}
