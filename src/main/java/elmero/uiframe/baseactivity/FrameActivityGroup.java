@@ -301,10 +301,9 @@ public class FrameActivityGroup extends FrameActivity {
             	mChildActivityTags = new HashMap<Activity, String>();
             }
             
-            // Prevents duplicate entries when the manager returns an activity it already holds.
-            if (!mChildActivities.contains(activity)) {
-            	mChildActivities.add(activity);
-            }
+            // Moves an activity the manager already holds to the end instead of adding a duplicate.
+            mChildActivities.remove(activity);
+            mChildActivities.add(activity);
             mChildActivityTags.put(activity, tag);
             
             wd.setVisibility(View.VISIBLE);
