@@ -694,7 +694,10 @@ public class TitleBarActivity extends ActivityV11{
 	}
 	
 	protected View getContentView(){
-		return getWindow().getDecorView();
+		ViewGroup content = (ViewGroup)findViewById(android.R.id.content);
+		if(content != null && content.getChildCount() > 0)
+			return content.getChildAt(0);
+		return content;
 	}
 	
 	
