@@ -408,7 +408,7 @@ public class SimpleExpandableListAdapter <T extends AbstractExpandableListItemDa
 			}
 			List<AbstractListItemData> child1 = o1.getDataList();
 			newCopyArray.add(o1);
-			if(found==null || child1==null)
+			if(found==null || child1==null || found.getDataList()==null)
 				continue;
 			
 			List<AbstractListItemData> child2 = found.getDataList();
