@@ -101,8 +101,11 @@ public class GroupBackgroundItem extends AbstractListItemData implements
 	protected void addImageView(RelativeLayout rl) {
 		RecycledImageView imgview = new RecycledImageView(mActivity);
 		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, 0);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		// As high as the content view; in a list row MATCH_PARENT alone takes the picture's own height.
+		rp.addRule(RelativeLayout.ALIGN_TOP, VID_CONTENTVIEW);
+		rp.addRule(RelativeLayout.ALIGN_BOTTOM, VID_CONTENTVIEW);
 		imgview.setId(VID_IMAGEVIEW);
 		imgview.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		rl.addView(imgview, rp);
