@@ -15,7 +15,8 @@ public class AndroidTaskUtil {
     private static String TAG = "AndroidTaskUtil";
     
     /**
-     * Returns the running task of this package, or the first running task if none matches.
+     * Returns the running task of this package, or the first running task if none matches;
+     * null when no task can be read and rootclass is null.
      */
     public synchronized static RunningTaskInfo getCurrentTask(Context context,
             Class<?> rootclass) {
@@ -53,7 +54,7 @@ public class AndroidTaskUtil {
             task.numActivities = 1;
             task.topActivity = new ComponentName(context, rootclass);
             task.numRunning = 1;
-        } else {
+        } else if (list != null && !list.isEmpty()) {
             // Falls back to the first listed task, but returns the first task belonging to this
             // package when there is one.
             task = list.get(0);
