@@ -554,6 +554,10 @@ public class ShareUtil {
                 public void run() {
                     if (type == TYPE_SHARE2QQ) {
                         mTencentQQAPI.shareToQQ(act, bundle, iUiListener);
+                    } else if (type == TYPE_SHARE2QQZONE) {
+                        // extra flag 1: QQ opens the Qzone share page
+                        bundle.putInt("cflag", 1);
+                        mTencentQQAPI.shareToQQ(act, bundle, iUiListener);
                     }
                 }
             });
