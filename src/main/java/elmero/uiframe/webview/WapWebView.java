@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -179,7 +180,9 @@ public class WapWebView extends WebView {
 
 		if (!addedJavascriptInterface) {
 			// Add javascript interface to be called when the video ends (must be done before page load)
-			addJavascriptInterface(this, "_VideoEnabledWebView");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				addJavascriptInterface(this, "_VideoEnabledWebView");
+			}
 
 			addedJavascriptInterface = true;
 		}
