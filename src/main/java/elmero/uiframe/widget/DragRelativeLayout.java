@@ -545,13 +545,13 @@ public class DragRelativeLayout extends RelativeLayout {
 			int N = ((ViewGroup) parent).getChildCount();
 			int scroll_x = x + parent.getScrollX();
 			int scroll_y = y + parent.getScrollY();
-			// Only the last child of a ViewPager is searched.
-			if(parent instanceof ViewPager) //找到最后一个显示的，有可能已经拖到这一个了
+			// Every child of a ViewPager is searched; only the page under the point matches.
+			if(parent instanceof ViewPager) //找到触摸点所在的页面
 			{
 				ViewPager vpager = (ViewPager)parent;
-				if(N>0)
+				for(int k=N-1;k>=0;k--)
 				{
-					View child = vpager.getChildAt(N-1);
+					View child = vpager.getChildAt(k);
 					int l = scroll_x - child.getLeft();
 					int t = scroll_y - child.getTop();
 					View find_view = findCanScrollView(child, l , t);
