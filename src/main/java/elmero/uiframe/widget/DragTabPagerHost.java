@@ -158,7 +158,7 @@ public class DragTabPagerHost extends TabPagerHost implements
                     
     		final int yDiff = (int)Math.abs(y - mLastMotionY);
     		//yDiff must be greater than xDiff
-    		boolean mIsScrollingDragged = yDiff > xDiff && yDiff >= 0;
+    		boolean mIsScrollingDragged = yDiff > xDiff && yDiff > mTouchSlop;
     		// Diffs are measured from the last DOWN or UP point, because MOVE does not update it
     		// here. A vertical drag is taken while the header is partly collapsed. When fully
     		// collapsed it is taken only for a downward drag with the list at its top. When fully
