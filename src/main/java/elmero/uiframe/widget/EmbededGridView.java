@@ -20,10 +20,11 @@ import elmero.util.ReflectHelper;
  */
 public class EmbededGridView extends GridView {
     DataSetObserver mDataSetObserver;
-    int mHorizontalSpacing = 0;
+    int mHorizontalSpacing;
     int mVerticalSpacing;
     int mMeasuredHeight = 0;
     int mUnitWidth = 0;
+    int mLastWidth = 0;
     int mNumColumns = 0;
     Map<Integer, View> mRecycledTypeView;
 
@@ -53,6 +54,10 @@ public class EmbededGridView extends GridView {
 
 	// Rows round up, e.g. 7 items in 3 columns give 3 rows. Height is the list padding, plus the
 	// spacing between rows, plus the tallest cell of each row.
+	if (getMeasuredWidth() != mLastWidth) {
+	    mLastWidth = getMeasuredWidth();
+	    mMeasuredHeight = 0;
+	}
 	if (mMeasuredHeight == 0) {
 	    int ItemCount = getCount();
 	    int ColumnCount = getColumnCount();
@@ -110,12 +115,14 @@ public class EmbededGridView extends GridView {
     public void setVerticalSpacing(int verticalSpacing) {
 	super.setVerticalSpacing(verticalSpacing);
 	mVerticalSpacing = verticalSpacing;
+	mMeasuredHeight = 0;
     }
 
     @Override
     public void setHorizontalSpacing(int horizontalSpacing) {
 	super.setHorizontalSpacing(horizontalSpacing);
 	mHorizontalSpacing = horizontalSpacing;
+	mMeasuredHeight = 0;
     }
 
     private int getChildMeasuredHeight(int position) {
@@ -176,6 +183,7 @@ public class EmbededGridView extends GridView {
     @Override
     public void setNumColumns(int numColumns) {
 	mNumColumns = numColumns;
+	mMeasuredHeight = 0;
 	super.setNumColumns(numColumns);
     }
 
