@@ -255,7 +255,7 @@ public class HorizFlipView extends RelativeLayout implements ViewPager.OnPageCha
         do {
             if (!isSameListItems(new_items)) {
                 // Items are copied, so later changes to the caller's list do not show here.
-                mListItems = new CopyOnWriteArrayList<AbstractListItemData>(new_items);
+                mListItems = new_items != null ? new CopyOnWriteArrayList<AbstractListItemData>(new_items) : null;
                 
                 int count;
                 int j;
