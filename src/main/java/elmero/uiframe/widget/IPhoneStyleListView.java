@@ -184,9 +184,13 @@ public class IPhoneStyleListView extends ExpandableListView {
             mCurrentGroupPos < adapter.getGroupCount()) {
             Runnable action = new Runnable() {
                 public void run() {
-                    Object obj = adapter.getGroup(mCurrentGroupPos);
+                    int pos = mCurrentGroupPos;
+                    if ( pos == -1 || pos >= adapter.getGroupCount() ) {
+                        return;
+                    }
+                    Object obj = adapter.getGroup(pos);
                     if ( obj instanceof AbstractExpandableListItemData ) {
-                        ((AbstractExpandableListItemData)obj).updateView(mBuddyGroupView, mCurrentGroupPos, IPhoneStyleListView.this );
+                        ((AbstractExpandableListItemData)obj).updateView(mBuddyGroupView, pos, IPhoneStyleListView.this );
                     }
                 }
             };
@@ -264,7 +268,7 @@ public class IPhoneStyleListView extends ExpandableListView {
 		int k;
 		// Skips header views and rows whose bottom is at or above the list top. After the loop, k
 		// is one past topview's index.
-		for ( k=headercount; bottom<=0&&k<childcount; k++ ) {
+		for ( k=Math.max(0, headercount - getFirstVisiblePosition()); bottom<=0&&k<childcount; k++ ) {
 			topview = getChildAt(k);
 			bottom = topview.getBottom();
 		}
