@@ -64,6 +64,7 @@ public class PullRefreshLayout extends LinearLayout {
     public PullRefreshLayout(Context context) {
         super(context);
         this.mContext = context;
+        init();
     }
 
     public PullRefreshLayout(Context context, AttributeSet attrs) {
