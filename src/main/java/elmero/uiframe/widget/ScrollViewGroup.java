@@ -45,6 +45,8 @@ public class ScrollViewGroup extends ViewGroup implements GestureDetector.OnGest
 	private int mTouchSlop = 10;
 	private int mReservedHeight;
 	private int mReversedId;
+	/** Value given through setReservedHeight or setResersedView, or -1 when none was given. */
+	private int mConfiguredReservedHeight = -1;
 	private int mHeaderHeight;
 	
 	public ScrollViewGroup(Context context) {
@@ -70,9 +72,9 @@ public class ScrollViewGroup extends ViewGroup implements GestureDetector.OnGest
 			View topview = getChildAt(0);
 			mHeaderHeight = topview.getMeasuredHeight();
 			mListView = (ListView)getChildAt(1);
-			// Set on every layout with two children, so a value from setReservedHeight or
-			// setResersedView lasts only until the next layout.
-			mReservedHeight = 1050;
+			// Set on every layout with two children, from setReservedHeight or setResersedView
+			// when one was given, else 1050.
+			mReservedHeight = mConfiguredReservedHeight >= 0 ? mConfiguredReservedHeight : 1050;
 			int startx = getPaddingLeft();
 			int starty = getPaddingTop();
 
@@ -453,6 +455,7 @@ public class ScrollViewGroup extends ViewGroup implements GestureDetector.OnGest
 	
 	public void setReservedHeight(int reversedheight) {
 		mReservedHeight = reversedheight;
+		mConfiguredReservedHeight = reversedheight;
 
 	}
 
@@ -461,6 +464,7 @@ public class ScrollViewGroup extends ViewGroup implements GestureDetector.OnGest
 		// getTop() is 0 until the view has been laid out, and a missing id throws
 		// NullPointerException.
 		mReservedHeight = v.getTop();
+		mConfiguredReservedHeight = mReservedHeight;
 	}
 
 
@@ -490,6 +494,7 @@ public class ScrollViewGroup extends ViewGroup implements GestureDetector.OnGest
 				scroller.forceFinished(true);
 				velocityy = -(int)velocityy;
 				mScroller.fling(0, mScrollHeight, 0, (int)velocityy, 0, 0, -5000, 5000);
+				postInvalidate();
 			}
 		}
 	}
