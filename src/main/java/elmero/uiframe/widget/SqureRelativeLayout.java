@@ -29,7 +29,7 @@ public class SqureRelativeLayout extends RelativeLayout {
         	// measured width and triggers another layout. Height always follows width.
         	public void onGlobalLayout() { 
         		if(getMeasuredWidth()!=getMeasuredHeight()){
-	        		LayoutParams lp = (LayoutParams) getLayoutParams();
+	        		android.view.ViewGroup.LayoutParams lp = getLayoutParams();
 	        		lp.width = getMeasuredWidth();
 	        		lp.height = getMeasuredWidth();
 	        		setLayoutParams(lp);
