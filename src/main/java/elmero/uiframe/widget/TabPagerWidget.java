@@ -95,19 +95,19 @@ public class TabPagerWidget extends TabWidget {
                         R.styleable.TabPagerWidget_selectedbaroffset, mIndicatorOffset);
                 try {
                     // A drawable reference is tried first, otherwise the value is read as a
-                    // colour. A missing attribute gives colour 0, a transparent ColorDrawable, so
-                    // the fallbacks below apply only without attrs or after an exception.
+                    // colour. A missing attribute leaves the drawable unset, so the fallbacks
+                    // below apply.
                     int id = ta.getResourceId(R.styleable.TabPagerWidget_selectedbar, 0);
                     if (id != 0)
                         mSelectedIndicatorDrawable = res.getDrawable(id);
-                    else {
+                    else if (ta.hasValue(R.styleable.TabPagerWidget_selectedbar)) {
                         id = ta.getColor(R.styleable.TabPagerWidget_selectedbar, 0);
                         mSelectedIndicatorDrawable = new ColorDrawable(id);
                     }
                     id = ta.getResourceId(R.styleable.TabPagerWidget_unselectedbar, 0);
                     if (id != 0)
                         mUnselectedIndicatorDrawable = res.getDrawable(id);
-                    else {
+                    else if (ta.hasValue(R.styleable.TabPagerWidget_unselectedbar)) {
                         id = ta.getColor(R.styleable.TabPagerWidget_unselectedbar, 0);
                         mUnselectedIndicatorDrawable = new ColorDrawable(id);
                     }
@@ -290,9 +290,9 @@ public class TabPagerWidget extends TabWidget {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // Child positions are known only after super.onLayout. The first layout that has pages
-        // scrolls once to the current page.
-        if (!mIsLayouted && getPageCount() > 0) {
+        // Child positions are known only after super.onLayout. Inside a TabPagerHost, the first
+        // layout that has pages scrolls once to the current page.
+        if (!mIsLayouted && mTabHost instanceof TabPagerHost && getPageCount() > 0) {
             mIsLayouted = true;
             int curpage = getCurrentPage();
             scrollTo(curpage);
