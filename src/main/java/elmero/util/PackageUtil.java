@@ -927,7 +927,7 @@ public class PackageUtil {
                     long duration = System.currentTimeMillis() - callingtime;
                     duration -= FIRST_TIMEOUT;// 减去第一次等待的时间，如果仍有剩余，需要递增等待时间
                     if (duration > 0) {
-                        long n = duration / SECOND_TIMEOUT;// 超过的时间是第二次超时时间的几倍。等待时间也在递增
+                        long n = SECOND_TIMEOUT > 0 ? duration / SECOND_TIMEOUT : 0;// 超过的时间是第二次超时时间的几倍。等待时间也在递增
                         delaytime += 100 * n + 200;
                         // The delay never goes above 600 ms.
                         if (delaytime > 600) {// 最多600ms
