@@ -332,11 +332,10 @@ public final class StorageEnumer{
 				continue;
 			}
 			
-			String tmpSource = m.mSourcePath;
-			if (TextUtils.isEmpty(getDevicePath(m.mSourcePath, items))){
-				int index = tmpSource.lastIndexOf('/');
-				if (index > 0)
-					tmpSource = getDevicePath(tmpSource.substring(0, index), items);
+			String tmpSource = getDevicePath(m.mSourcePath, items);
+			if (TextUtils.isEmpty(tmpSource)){
+				int index = m.mSourcePath.lastIndexOf('/');
+				tmpSource = index > 0 ? getDevicePath(m.mSourcePath.substring(0, index), items) : m.mSourcePath;
 			}
 			return tmpSource;
 		}
