@@ -356,7 +356,8 @@ public class SlidingMenu extends ViewGroup {
 
 	private boolean canStartDragAt(float x) {
 		if (mMenuShowing) {
-			return isOnContent(x) || mTouchModeBehind == TOUCHMODE_FULLSCREEN;
+			return mTouchModeBehind == TOUCHMODE_FULLSCREEN
+					|| (mTouchModeBehind == TOUCHMODE_MARGIN && isOnContent(x));
 		}
 		if (mTouchModeAbove == TOUCHMODE_FULLSCREEN) {
 			return true;
@@ -443,10 +444,11 @@ public class SlidingMenu extends ViewGroup {
 		if (action == MotionEvent.ACTION_DOWN) {
 			mDownX = ev.getX();
 			mDownY = ev.getY();
-			if (!mIsBeingDragged && !canStartDragAt(mDownX)) {
+			boolean canDrag = canStartDragAt(mDownX);
+			if (!mIsBeingDragged && !canDrag && !(mMenuShowing && isOnContent(mDownX))) {
 				return false;
 			}
-			mIsUnableToDrag = false;
+			mIsUnableToDrag = !canDrag;
 		}
 		if (mVelocityTracker == null) {
 			mVelocityTracker = VelocityTracker.obtain();
