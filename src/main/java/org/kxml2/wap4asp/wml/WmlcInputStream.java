@@ -70,7 +70,7 @@ public class WmlcInputStream extends InputStream {
 						break;
 					case XmlPullParser.TEXT:
 						String t = parser.getText();
-						linesb.append(t);
+						linesb.append(encodeAmpCode(t).replace("<", "&lt;"));
 						break;
 				}
 				linesb.toString();
