@@ -372,6 +372,8 @@ public class HouseholdPhotoFactory extends AbstractMemListDataFactory {
 						// The progress dialog shown above is closed by the handler when
 						// compression succeeds or fails.
 						LocalImageLoader.getInstance().compress(imageResult, handler, compressListener);
+					} else {
+						mProgressDialog.dismiss();
 					}
 				}
 			}

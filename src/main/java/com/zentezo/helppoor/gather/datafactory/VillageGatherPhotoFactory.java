@@ -386,6 +386,8 @@ public class VillageGatherPhotoFactory extends AbstractMemListDataFactory {
 						TResult imageResult = TResult.of(images);
 						LocalImageLoader.getInstance().compress(
 								imageResult, handler, compressListener);
+					} else {
+						mProgressDialog.dismiss();
 					}
 				}
 			} 
