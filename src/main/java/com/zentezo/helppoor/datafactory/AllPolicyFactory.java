@@ -130,6 +130,9 @@ public class AllPolicyFactory extends AbstractJsonListDataFactory implements
 		List<AbstractListItemData> datalist = new ArrayList<AbstractListItemData>();
 		double allInvestMoney = 0;
 		double allBenifit = 0;
+		allProjectEntityList.clear();
+		mDoingProjectList.clear();
+		mFinishProjectList.clear();
 		if (reader != null) {
 			mProjectEntity = new HelpProjecsEntity();
 			reader.readObject(mProjectEntity);
