@@ -402,7 +402,7 @@ public class PullRefreshLayout extends LinearLayout {
 
     /**
      * Depth-first from the last child to the first. The first scrollable view found wins. A
-     * ViewPager is searched only through its last child.
+     * ViewPager is searched only through the page it shows.
      */
     private View findCanScrollView(View v) {
 
@@ -423,11 +423,10 @@ public class PullRefreshLayout extends LinearLayout {
             int N = ((ViewGroup) v).getChildCount();
             if (v instanceof ViewPager) {
                 ViewPager vpager = (ViewPager) v;
-                if (N > 0) {
-                    View childView = vpager.getChildAt(N - 1);
-                    View scrollView = findCanScrollView(childView);
-                    if (scrollView != null)
-                        canScrollView = scrollView;
+                for (int k = N - 1; k >= 0 && canScrollView == null; k--) {
+                    View childView = vpager.getChildAt(k);
+                    if (childView.getLeft() <= vpager.getScrollX() && vpager.getScrollX() < childView.getRight())
+                        canScrollView = findCanScrollView(childView);
                 }
 
             } else {
