@@ -165,7 +165,7 @@ public class ScrollViewGroup extends ViewGroup implements GestureDetector.OnGest
 			// pulls down with the list at its top; or it is at 0 and the finger pushes up.
 			int xDiff = (int) Math.abs(x - mLastMotionX);
 			int yDiff = (int) Math.abs(y - mLastMotionY);
-			boolean isVertical = yDiff > xDiff ? true:false;
+			boolean isVertical = yDiff > xDiff && yDiff > mTouchSlop;
 			Log.d(TAG, "scrollheight=" + mScrollHeight + ",yDiff=" + yDiff);
 			/*
 			 * 向下滑动或者向上滑动是都拦截事件，由plugin处理，
