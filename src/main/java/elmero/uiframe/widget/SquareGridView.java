@@ -21,8 +21,12 @@ public class SquareGridView extends EmbededGridView {
 	@Override
 	protected void measueMe(int widthMeasureSpec, int heightMeasureSpec){
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		// Measured once and cached. Later changes to item count or width do not resize it, and
-		// zero columns would throw ArithmeticException.
+		// Cached, and measured again after the width, columns or spacing change; zero columns
+		// would throw ArithmeticException.
+		if (getMeasuredWidth() != mLastWidth) {
+			mLastWidth = getMeasuredWidth();
+			mMeasuredHeight = 0;
+		}
 		if (mMeasuredHeight == 0) {
 			int ItemCount = this.getCount();
 			int ColumnCount = getColumnCount();
