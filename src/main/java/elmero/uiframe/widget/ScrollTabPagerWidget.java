@@ -78,10 +78,9 @@ public class ScrollTabPagerWidget extends TabWidget {
 					int resId = ta.getResourceId(R.styleable.TabPagerWidget_selectedbar, 0);
 					if (resId != 0) {
 						mSelectedIndicatorDrawable = res.getDrawable(resId);
-					} else {
-						// Without a resource id, the attribute is read as a colour. A
-						// ColorDrawable is never null, so the fallbacks below apply only when no
-						// attrs are given.
+					} else if (ta.hasValue(R.styleable.TabPagerWidget_selectedbar)) {
+						// Without a resource id, the attribute is read as a colour. A missing
+						// attribute leaves the drawable unset, so the fallbacks below apply.
 						int colorValue = ta.getColor(R.styleable.TabPagerWidget_selectedbar, 0);
 						mSelectedIndicatorDrawable = new ColorDrawable(colorValue);
 					}
@@ -89,7 +88,7 @@ public class ScrollTabPagerWidget extends TabWidget {
 					resId = ta.getResourceId(R.styleable.TabPagerWidget_unselectedbar, 0);
 					if (resId != 0) {
 						mUnselectedIndicatorDrawable = res.getDrawable(resId);
-					} else {
+					} else if (ta.hasValue(R.styleable.TabPagerWidget_unselectedbar)) {
 						int colorValue = ta.getColor(R.styleable.TabPagerWidget_unselectedbar, 0);
 						mUnselectedIndicatorDrawable = new ColorDrawable(colorValue);
 					}

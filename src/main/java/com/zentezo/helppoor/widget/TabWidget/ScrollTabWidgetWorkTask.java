@@ -53,7 +53,7 @@ public class ScrollTabWidgetWorkTask extends TabWidget {
 
     private TabHost mTabHost;
     private int mIndicatorHeight;
-    private float mIndicatorWidthscale;
+    private float mIndicatorWidthscale = 0.5f;
     private int mSelectedBarHeight;
     private Drawable mSelectedIndicatorDrawable;
     private Drawable mUnselectedIndicatorDrawable;
@@ -110,7 +110,7 @@ public class ScrollTabWidgetWorkTask extends TabWidget {
                         mMaxVisibleTabNum = 3;
                     }
                     mIndicatorWidthscale = ta.getFloat(4, 0.5f);
-                    // The indicator width is capped at half the widget width.
+                    // The indicator width is capped at half the tab width.
                     if (mIndicatorWidthscale > 0.5)
                         mIndicatorWidthscale = 0.5f;
                     mIndicatorHeight = ta.getDimensionPixelSize(1,
@@ -118,12 +118,12 @@ public class ScrollTabWidgetWorkTask extends TabWidget {
                     mSelectedBarHeight = ta.getDimensionPixelSize(2,
                             mIndicatorHeight * 2);
 
-                    // Accepts a drawable reference or a plain color. Without either, the color is
-                    // 0.
+                    // Accepts a drawable reference or a plain color. Without either, the resource
+                    // defaults below apply.
                     int id = ta.getResourceId(6, 0);
                     if (id != 0) {
                         mSelectedIndicatorDrawable = res.getDrawable(id);
-                    } else {
+                    } else if (ta.hasValue(6)) {
                         int color = ta.getColor(6, 0);
                         mSelectedIndicatorDrawable = new ColorDrawable(color);
                     }
@@ -131,7 +131,7 @@ public class ScrollTabWidgetWorkTask extends TabWidget {
                     id = ta.getResourceId(7, 0);
                     if (id != 0) {
                         mUnselectedIndicatorDrawable = res.getDrawable(id);
-                    } else {
+                    } else if (ta.hasValue(7)) {
                         int color = ta.getColor(7, 0);
                         mUnselectedIndicatorDrawable = new ColorDrawable(color);
                     }
@@ -390,8 +390,8 @@ public class ScrollTabWidgetWorkTask extends TabWidget {
             parent.addView(hsv, mypos, oldlp);
 
             // fix tab layout
-            final View contentview = mTabHost.findViewById(android.R.id.tabcontent);
-            oldlp = contentview.getLayoutParams();
+            final View contentview = mTabHost != null ? mTabHost.findViewById(android.R.id.tabcontent) : null;
+            oldlp = contentview != null ? contentview.getLayoutParams() : null;
             if (oldlp instanceof android.widget.RelativeLayout.LayoutParams) {
                 android.widget.RelativeLayout.LayoutParams rlp = (android.widget.RelativeLayout.LayoutParams) oldlp;
                 int[] rules = rlp.getRules();
@@ -506,14 +506,14 @@ public class ScrollTabWidgetWorkTask extends TabWidget {
                         + (float) getWidth() * mIndicatorWidthscale
                         + "  gecount: " + getPageCount());
 
-                // The indicator is getWidth()*scale wide, centred in the tab, and shifted by the
-                // scroll fraction. Example: tab left 200, width 200, widget 900, scale 0.2 gives
-                // width 180, left 211; offset 0.5 moves left to 311 and right to 491.
+                // The indicator is tabV.getWidth()*scale wide, centred in the tab, and shifted by the
+                // scroll fraction. Example: tab left 200, width 200, scale 0.2 gives
+                // width 40, left 281; offset 0.5 moves left to 381 and right to 421.
                 bounds.left = tabV.getLeft()
-                        + (int) (((float) tabV.getWidth() - getWidth() * mIndicatorWidthscale) / 2) + 1;
+                        + (int) (((float) tabV.getWidth() - tabV.getWidth() * mIndicatorWidthscale) / 2) + 1;
                 bounds.left = (int) (bounds.left + (float) tabV.getWidth() * mLastPositionOffset);
                 bounds.right = bounds.left
-                        + (int) ((float) getWidth() * mIndicatorWidthscale); // 设置指示器位置和宽度
+                        + (int) ((float) tabV.getWidth() * mIndicatorWidthscale); // 设置指示器位置和宽度
                 AspLog.d("tabdebug", "bounds.left: " + bounds.left
                         + "   bounds.right: " + bounds.right);
 
