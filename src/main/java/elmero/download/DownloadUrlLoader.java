@@ -151,8 +151,13 @@ public class DownloadUrlLoader extends DataLoader {
 		if (count <= 0) {
 			count = 1;
 		}
-		mThreadPoolExecutor.setCorePoolSize(count);
-		mThreadPoolExecutor.setMaximumPoolSize(count);
+		if (count > mThreadPoolExecutor.getMaximumPoolSize()) {
+			mThreadPoolExecutor.setMaximumPoolSize(count);
+			mThreadPoolExecutor.setCorePoolSize(count);
+		} else {
+			mThreadPoolExecutor.setCorePoolSize(count);
+			mThreadPoolExecutor.setMaximumPoolSize(count);
+		}
 		mCorePoolSize = mThreadPoolExecutor.getCorePoolSize();
 
 		// Starts one idle core thread, or returns false if the pool already has that many threads.
