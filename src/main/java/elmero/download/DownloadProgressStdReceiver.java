@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 
 import elmero.download.util.IntentUtil;
@@ -30,7 +31,11 @@ public class DownloadProgressStdReceiver extends BroadcastReceiver{
 	public static void registerMe(Context ctx, DownloadProgressStdReceiver receiver) {
 		IntentFilter filter = new IntentFilter(IntentUtil.getDOWNLOAD_PROGRESS_ACTION(ctx));
 		try {
-			ctx.registerReceiver(receiver, filter );
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				ctx.registerReceiver(receiver, filter );
+			}
 		}catch (Exception e) {
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -276,7 +277,11 @@ public class UploadVillageLocationFactory extends AbstractMemListDataFactory imp
             }
         };
         IntentFilter intentFilter = new IntentFilter("android.aspire.location.GET_LOCATION");
-        mCallerActivity.registerReceiver(mBDMapBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mCallerActivity.registerReceiver(mBDMapBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mCallerActivity.registerReceiver(mBDMapBroadcastReceiver, intentFilter);
+        }
     }
 
     @Override
