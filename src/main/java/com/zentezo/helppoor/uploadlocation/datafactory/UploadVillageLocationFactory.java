@@ -223,6 +223,10 @@ public class UploadVillageLocationFactory extends AbstractMemListDataFactory imp
     @Override
     public void onActivityDestroy() {
         Log.i("zqd", "destory");
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         mCallerActivity.unregisterReceiver(mBDMapBroadcastReceiver);
         mBDMapBroadcastReceiver = null;
         LocationUtils.getInstance(mCallerActivity.getApplicationContext()).destroy();
