@@ -812,6 +812,8 @@ public class ExpandableListBrowserActivity extends
             mDataFromType = dataFromType;
         }
         int layoutid = IntentUtil.getLayoutID(intent);
+        // A layout id of 0 or below means the base layout, as in onCreate.
+        if (layoutid <= 0) layoutid = -1;
         if (IntentUtil.getIPhoneStyle(intent) && layoutid == -1) {
             layoutid = R.layout.uif_iphonestyle_listview_layout;
         }

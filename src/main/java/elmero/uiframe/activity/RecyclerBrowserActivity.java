@@ -685,6 +685,8 @@ public class RecyclerBrowserActivity extends ListFrameActivity {
 		}
 		
 		int layoutid = IntentUtil.getLayoutID(intent);
+		// A layout id of 0 or below means the base layout, as in onCreate.
+		if(layoutid <= 0) layoutid = -1;
 		if(layoutid != mLayoutId) {
 			mLayoutId = layoutid;
 			onLayoutChanged();
