@@ -3686,12 +3686,13 @@ public class ListBrowserActivity extends ListFrameActivity {
 
     public void scrollToBottom()
     {
-        // Acts only on a ListView and needs at least one child. Row 0 is placed with its top at
-        // the list height minus the first child's height.
+        // Acts only on a ListView with rows and at least one child. The last row is placed with
+        // its top at the list height minus the first child's height.
         int height = mListView.getHeight();
-        if(mListView instanceof ListView)
+        int count = mListView.getCount();
+        if(mListView instanceof ListView && count > 0 && mListView.getChildCount() > 0)
         {
-            ((ListView)mListView).setSelectionFromTop(0, height - mListView.getChildAt(0).getHeight());
+            ((ListView)mListView).setSelectionFromTop(count - 1, height - mListView.getChildAt(0).getHeight());
         }
     }
 
