@@ -744,7 +744,7 @@ public class DownloadParser extends DownloadBaseParser {
             }
         } else {
             final File apkfile = new File(mLocalFile);
-            FileUtil.setPermissions(apkfile.getParent(), 0666, -1, -1);
+            FileUtil.setPermissions(apkfile.getParent(), 0755, -1, -1);
             FileUtil.setPermissions(mLocalFile, 0555, -1, -1);
             try {
                 InstallHelper.installPackage(mDownloadService, mLocalFile);
