@@ -128,34 +128,34 @@ public class ScrollTabWidgetPoor extends TabWidget {
             if (attrs != null) {
                 TypedArray ta = getResources().obtainAttributes(attrs, R.styleable.TabPagerWidget);
                 if (ta != null) {
-                    mMaxVisibleTabNum = ta.getInt(0, MAX_VISIBLE_TAB_NUM);
+                    mMaxVisibleTabNum = ta.getInt(R.styleable.TabPagerWidget_visibletabnum, MAX_VISIBLE_TAB_NUM);
                     // This is raised to at least 3 here, then setMaxVisibleTab clamps it to [2,
                     // 6].
                     if (mMaxVisibleTabNum < 3)
                         mMaxVisibleTabNum = 3;
 
                     // The scale is capped at 0.5. Without attributes it keeps the default 0.5.
-                    mIndicatorWidthscale = ta.getFloat(4, 0.5f);
+                    mIndicatorWidthscale = ta.getFloat(R.styleable.TabPagerWidget_selectedbarwidthscale, 0.5f);
                     if (mIndicatorWidthscale > 0.5)
                         mIndicatorWidthscale = 0.5f;
-                    mIndicatorHeight = ta.getDimensionPixelSize(1, mIndicatorHeight);
-                    mSelectedBarHeight = ta.getDimensionPixelSize(2, mIndicatorHeight * 2);
+                    mIndicatorHeight = ta.getDimensionPixelSize(R.styleable.TabPagerWidget_barheight, mIndicatorHeight);
+                    mSelectedBarHeight = ta.getDimensionPixelSize(R.styleable.TabPagerWidget_selectedbarheight, mIndicatorHeight * 2);
 
-                    int id = ta.getResourceId(6, 0);
+                    int id = ta.getResourceId(R.styleable.TabPagerWidget_selectedbar, 0);
                     if (id != 0) {
                         mSelectedIndicatorDrawable = res.getDrawable(id);
-                    } else if (ta.hasValue(6)) {
+                    } else if (ta.hasValue(R.styleable.TabPagerWidget_selectedbar)) {
                         // Without a resource id, the attribute is read as a colour. A missing
                         // attribute leaves the drawable unset, so the resource defaults below apply.
-                        int colorValue = ta.getColor(6, 0);
+                        int colorValue = ta.getColor(R.styleable.TabPagerWidget_selectedbar, 0);
                         mSelectedIndicatorDrawable = new ColorDrawable(colorValue);
                     }
 
-                    id = ta.getResourceId(7, 0);
+                    id = ta.getResourceId(R.styleable.TabPagerWidget_unselectedbar, 0);
                     if (id != 0) {
                         mUnselectedIndicatorDrawable = res.getDrawable(id);
-                    } else if (ta.hasValue(7)) {
-                        int colorValue = ta.getColor(7, 0);
+                    } else if (ta.hasValue(R.styleable.TabPagerWidget_unselectedbar)) {
+                        int colorValue = ta.getColor(R.styleable.TabPagerWidget_unselectedbar, 0);
                         mUnselectedIndicatorDrawable = new ColorDrawable(colorValue);
                     }
                     ta.recycle();

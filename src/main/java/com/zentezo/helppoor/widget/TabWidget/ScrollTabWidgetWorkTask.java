@@ -105,34 +105,34 @@ public class ScrollTabWidgetWorkTask extends TabWidget {
                         R.styleable.TabPagerWidget);
                 if (ta != null) {
                     // At least 3 from attributes; setMaxVisibleTab then caps the value at 6.
-                    mMaxVisibleTabNum = ta.getInt(0, MAX_VISIBLE_TAB_NUM);
+                    mMaxVisibleTabNum = ta.getInt(R.styleable.TabPagerWidget_visibletabnum, MAX_VISIBLE_TAB_NUM);
                     if (mMaxVisibleTabNum < 3) {
                         mMaxVisibleTabNum = 3;
                     }
-                    mIndicatorWidthscale = ta.getFloat(4, 0.5f);
+                    mIndicatorWidthscale = ta.getFloat(R.styleable.TabPagerWidget_selectedbarwidthscale, 0.5f);
                     // The indicator width is capped at half the tab width.
                     if (mIndicatorWidthscale > 0.5)
                         mIndicatorWidthscale = 0.5f;
-                    mIndicatorHeight = ta.getDimensionPixelSize(1,
+                    mIndicatorHeight = ta.getDimensionPixelSize(R.styleable.TabPagerWidget_barheight,
                             mIndicatorHeight);
-                    mSelectedBarHeight = ta.getDimensionPixelSize(2,
+                    mSelectedBarHeight = ta.getDimensionPixelSize(R.styleable.TabPagerWidget_selectedbarheight,
                             mIndicatorHeight * 2);
 
                     // Accepts a drawable reference or a plain color. Without either, the resource
                     // defaults below apply.
-                    int id = ta.getResourceId(6, 0);
+                    int id = ta.getResourceId(R.styleable.TabPagerWidget_selectedbar, 0);
                     if (id != 0) {
                         mSelectedIndicatorDrawable = res.getDrawable(id);
-                    } else if (ta.hasValue(6)) {
-                        int color = ta.getColor(6, 0);
+                    } else if (ta.hasValue(R.styleable.TabPagerWidget_selectedbar)) {
+                        int color = ta.getColor(R.styleable.TabPagerWidget_selectedbar, 0);
                         mSelectedIndicatorDrawable = new ColorDrawable(color);
                     }
 
-                    id = ta.getResourceId(7, 0);
+                    id = ta.getResourceId(R.styleable.TabPagerWidget_unselectedbar, 0);
                     if (id != 0) {
                         mUnselectedIndicatorDrawable = res.getDrawable(id);
-                    } else if (ta.hasValue(7)) {
-                        int color = ta.getColor(7, 0);
+                    } else if (ta.hasValue(R.styleable.TabPagerWidget_unselectedbar)) {
+                        int color = ta.getColor(R.styleable.TabPagerWidget_unselectedbar, 0);
                         mUnselectedIndicatorDrawable = new ColorDrawable(color);
                     }
 
