@@ -165,8 +165,7 @@ public class OrderUrl {
 			} else {
 				int result1 = 31 + (mRequestId == null ? 0 : mRequestId.hashCode());
 				int result2 = 31 * result1 + (mContentId == null ? 0 : mContentId.hashCode());
-				int result3 = result2;
-				int result4 = 31 * result3 + mType;
+				int result4 = 31 * result2 + mType;
 				result = result4;
 			}
 			mHashCode = result;
