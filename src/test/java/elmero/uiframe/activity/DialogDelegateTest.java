@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -74,6 +75,24 @@ public class DialogDelegateTest {
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("[task-1=1, task-2=-1]", answers.got.toString());
+
+		DialogDelegateActivity.unregisterChoiceReceiver(app, answers);
+	}
+
+	@Test
+	public void closingTheScreenAfterAChoiceSendsNoSecondAnswer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Answers answers = new Answers();
+		DialogDelegateActivity.registerChoiceReceiver(app, answers);
+
+		ContinueDownloadDialogFactory.showDialog(app, "task-1", 5242880f, false);
+		ActivityController<DialogDelegateActivity> host = Robolectric.buildActivity(DialogDelegateActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		host.pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("[task-1=1]", answers.got.toString());
 
 		DialogDelegateActivity.unregisterChoiceReceiver(app, answers);
 	}
