@@ -27,6 +27,10 @@ public class WmlcInputStreamTest {
 	}
 
 	private static byte[] deck(String href) throws Exception {
+		return deck(href, "More");
+	}
+
+	private static byte[] deck(String href, String text) throws Exception {
 		WbxmlSerializer s = org.kxml2.wap.wml.Wml.createSerializer();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		s.setOutput(out, "UTF-8");
@@ -38,7 +42,7 @@ public class WmlcInputStreamTest {
 		s.startTag(null, "p");
 		s.startTag(null, "a");
 		s.attribute(null, "href", href);
-		s.text("More");
+		s.text(text);
 		s.endTag(null, "a");
 		s.endTag(null, "p");
 		s.endTag(null, "card");
@@ -65,6 +69,20 @@ public class WmlcInputStreamTest {
 		// a bare '&' is escaped for the text form, an entity already written stays one
 		assertEquals("http://wap.example.cn/list?page=2&size=10&x", p.getAttributeValue(null, "href"));
 		assertEquals("More", p.nextText().trim());
+		in.close();
+	}
+
+	@Test
+	public void keepsAnAmpersandAndALessThanSignInText() throws Exception {
+		WmlcInputStream in = new WmlcInputStream(new ByteArrayInputStream(deck("http://wap.example.cn/", "Tom & Jerry <3")));
+		XmlPullParser p = Xml.newPullParser();
+		p.setInput(new InputStreamReader(in, "UTF-8"));
+		p.nextTag();
+		p.nextTag();
+		p.nextTag();
+		p.nextTag();
+		assertEquals("a", p.getName());
+		assertEquals("Tom & Jerry <3", p.nextText().trim());
 		in.close();
 	}
 }
