@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import elmero.uiframe.activity.ListBrowserActivity;
+
 import static com.zentezo.helppoor.datafactory.VillageScreens.*;
 import static org.junit.Assert.assertEquals;
 
@@ -49,6 +51,19 @@ public class HelpPolicyTabTest {
 		assertEquals(Arrays.asList("屋顶光伏发电 产业扶贫"), rows(all));
 		click(all, R.id.plan_complete);
 		assertEquals(Arrays.asList("村道硬底化一期 基础设施"), rows(all));
+	}
+
+	@Test
+	public void aRefreshOfThePlanTabCountsEachProjectOnce() throws Exception {
+		TestSession.logIn();
+		Intent intent = path("帮扶施策", "helpPoor://help_policy_TAB", null);
+		intent.putExtra("key_intent_help_project_is_residence_type", false);
+		Activity plan = currentTab(show(intent));
+
+		((ListBrowserActivity) plan).doRefresh();
+		TestServer.settle(1500);
+		assertShows(plan, "#tv_project_sum \"1/1/1\"", "#tv_already_sum \"39万元\"");
+		assertEquals(Arrays.asList("屋顶光伏发电 产业扶贫"), rows(plan));
 	}
 
 	@Test
