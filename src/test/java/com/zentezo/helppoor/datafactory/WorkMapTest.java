@@ -148,6 +148,21 @@ public class WorkMapTest {
 		assertEquals(marker.getPosition().longitude - 0.0065, Double.parseDouble(to[1]), 0.001);
 	}
 
+	@Test
+	public void detailsOfAnOpenInfoWindowStillOpenItsHouseholdWhileARefreshIsLoading() throws Exception {
+		TestSession.logIn();
+		Activity screen = openWorkMap(24.78, 113.28);
+		BaiduMap map = mapOf(screen);
+		tapMarker(map, (Marker) map.getOverlays().get(0), R.id.tv_Household);
+
+		// Refresh, and tap the open window's details before the new list has arrived.
+		screen.findViewById(R.id.bt_refresh).performClick();
+		map.getInfoWindow().getView().findViewById(R.id.bt_details).performClick();
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(households("4418230101").get(0).getString("residence_id"),
+				opened.getStringExtra("key_intent_residence_id"));
+	}
+
 	/** The stand-in's households of the village, in its order. */
 	static List<JSONObject> households(String countryId) throws Exception {
 		InputStream in = WorkMapTest.class.getResourceAsStream("/com/zentezo/helppoor/server/data.json");
