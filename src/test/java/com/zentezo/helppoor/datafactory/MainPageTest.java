@@ -2,7 +2,9 @@ package com.zentezo.helppoor.datafactory;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.zentezo.helppoor.R;
 import com.zentezo.helppoor.TestServer;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import elmero.uiframe.activity.TabBrowserActivity;
 import elmero.uiframe.activity.WapBrowserActivity;
+import elmero.uiframe.item.AbstractListItemData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +59,16 @@ public class MainPageTest {
 		Intent news = HomeScreens.started();
 		assertEquals(WapBrowserActivity.class.getName(), news.getComponent().getClassName());
 		assertEquals(TestServer.get().getBaseUrl() + "news/page.html?id=4", news.getStringExtra("url"));
+	}
+
+	@Test
+	public void theBannerKeepsOneSlidePerPictureWhenItsRowIsDrawnAgain() throws Exception {
+		Activity page = screens.logInToMainTab().getCurrentActivity();
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		AbstractListItemData banner = (AbstractListItemData) list.getItemAtPosition(0);
+		// data.json: the carousel group has three pictures; the list drew the row once already
+		View row = banner.getView(0, list);
+		assertEquals(3, ((ViewPager) row.findViewById(R.id.view_pager)).getAdapter().getCount());
 	}
 
 	@Test
