@@ -71,6 +71,7 @@ import elmero.uiframe.proto.UniformErrorTest.NamesFactory;
 import elmero.uiframe.util.IntentUtil;
 import elmero.uiframe.widget.HorizFlipView;
 import elmero.uiframe.widget.MenuPopWindowBuilder;
+import elmero.uiframe.widget.PullRefreshLayout;
 import elmero.uiframe.widget.RatioRecycledImageView;
 
 import static org.junit.Assert.assertEquals;
@@ -492,6 +493,26 @@ public class ListItemsTest {
 			rows.add(list.getChildAt(i));
 		}
 		return rows;
+	}
+
+	@Test
+	public void aPullOnAnEmptyListFinishesAndStillSaysThereIsNoData() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent empty = ListBrowserActivity.getLaunchMeIntent(app, null, answerFile("empty.json", "{\"names\":[]}"),
+				NamesFactory.class.getName(), null);
+		IntentUtil.setLayoutID(empty, R.layout.uif_pullrefresh_listview_layout);
+		ListBrowserActivity list = Robolectric.buildActivity(ListBrowserActivity.class, empty).setup().get();
+		TestServer.settle(300);
+
+		PullRefreshLayout pull = list.getPullRefreshLayout();
+		pull.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		pull.refresh();
+		TestServer.settle(300);
+		assertEquals(View.GONE, pull.findViewById(R.id.progress_icon).getVisibility());
+		TextView message = (TextView) list.findViewById(R.id.errmsg);
+		assertTrue(message.isShown());
+		assertEquals(app.getString(R.string.nomatchdata), text(message));
 	}
 
 	@Test
