@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.zentezo.helppoor.datafactory.VillageScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** poor_family_basic_info: a household's basic information, and its buttons to the household's other screens. */
@@ -65,5 +67,17 @@ public class PoorFamilyBasicInfoTest {
 		assertShows(currentTab(tabs), "#tv_project_name \"危房改造\"");
 		assertShows(clickThrough(info, R.id.input_fund), "#title_income_status \"户资金投入概况\"",
 				"#allFund_number \"3000元\"");
+	}
+
+	@Test
+	public void buttonsOfAHouseholdTheServerDoesNotKnowAskToWait() throws Exception {
+		TestSession.logIn();
+		Activity info = household("无此户", "R999");
+		while (shadowOf(info).getNextStartedActivity() != null) {
+			// forgets the screens started so far
+		}
+		click(info, R.id.help_plan);
+		assertEquals("请稍后!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(info).getNextStartedActivity());
 	}
 }
