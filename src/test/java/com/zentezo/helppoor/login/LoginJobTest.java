@@ -157,6 +157,18 @@ public class LoginJobTest {
 	}
 
 	@Test
+	public void aChineseNameReachesTheServerAsTyped() throws Exception {
+		Activity login = start();
+		int before = TestServer.get().getRequests("login/login.action").size();
+
+		logIn(login, "张三", "123456");
+
+		List<JSONObject> sent = TestServer.get().getRequests("login/login.action");
+		assertEquals(before + 1, sent.size());
+		assertEquals("张三", sent.get(before).getString("un"));
+	}
+
+	@Test
 	public void emptyNameOrPasswordToastsAndSendsNothing() throws Exception {
 		Activity login = start();
 
