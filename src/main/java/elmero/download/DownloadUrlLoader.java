@@ -151,13 +151,7 @@ public class DownloadUrlLoader extends DataLoader {
 		if (count <= 0) {
 			count = 1;
 		}
-		if (count > mThreadPoolExecutor.getMaximumPoolSize()) {
-			mThreadPoolExecutor.setMaximumPoolSize(count);
-			mThreadPoolExecutor.setCorePoolSize(count);
-		} else {
-			mThreadPoolExecutor.setCorePoolSize(count);
-			mThreadPoolExecutor.setMaximumPoolSize(count);
-		}
+		setPoolSize(mThreadPoolExecutor, count);
 		mCorePoolSize = mThreadPoolExecutor.getCorePoolSize();
 
 		// Starts one idle core thread, or returns false if the pool already has that many threads.

@@ -164,13 +164,7 @@ class BitmapUrlLoader extends DataLoader {
         }
         // Core and maximum are both set to count, and the value is kept in mCorePoolSize so
         // beforeExecute restores it after idle.
-        if (count > mThreadPoolExecutor.getMaximumPoolSize()) {
-            mThreadPoolExecutor.setMaximumPoolSize(count);
-            mThreadPoolExecutor.setCorePoolSize(count);
-        } else {
-            mThreadPoolExecutor.setCorePoolSize(count);
-            mThreadPoolExecutor.setMaximumPoolSize(count);
-        }
+        setPoolSize(mThreadPoolExecutor, count);
         mCorePoolSize = mThreadPoolExecutor.getCorePoolSize();
         // Starts one idle core thread now; false when all core threads are already running.
         boolean flag = mThreadPoolExecutor.prestartCoreThread();

@@ -1875,6 +1875,20 @@ public class DataLoader {
 
 	private static Map<Thread, RedirectHandler> gRedirectHandlers = new ConcurrentHashMap<Thread, RedirectHandler>();
 
+	/**
+	 * Sets both the core and the maximum size of the pool to count. A growing pool raises its
+	 * maximum first, since a core size above the maximum throws.
+	 */
+	protected static void setPoolSize(ThreadPoolExecutor executor, int count) {
+		if (count > executor.getMaximumPoolSize()) {
+			executor.setMaximumPoolSize(count);
+			executor.setCorePoolSize(count);
+		} else {
+			executor.setCorePoolSize(count);
+			executor.setMaximumPoolSize(count);
+		}
+	}
+
 	public static Timer getTimer() {
 		synchronized (DataLoader.class) {
 			if (gTimer == null) {
