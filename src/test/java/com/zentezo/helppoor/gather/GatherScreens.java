@@ -116,6 +116,12 @@ public final class GatherScreens {
 
 	/** The village's photos, reached from its basic information and its location picker. */
 	public static Activity villagePhotos() throws Exception {
+		// Its 采集村照片 row goes on without the position, which is then not uploaded.
+		return villagePhotos(R.id.gather_village_location_ly);
+	}
+
+	/** The same, going on from the picker by the given view: 下一步 (btn_next) takes the position along. */
+	public static Activity villagePhotos(int goOn) throws Exception {
 		Activity village = show(path("石桥村", "helpPoor://village_baseic_info"));
 		village.findViewById(R.id.shareicon).performClick();
 		Activity picker = next();
@@ -125,8 +131,7 @@ public final class GatherScreens {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) picker.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		TestServer.settle(300);
-		// Its 采集村照片 row goes on without the position, which is then not uploaded.
-		picker.findViewById(R.id.gather_village_location_ly).performClick();
+		picker.findViewById(goOn).performClick();
 		return next();
 	}
 

@@ -149,7 +149,7 @@ public class VillageGatherPhotoFactory extends AbstractMemListDataFactory {
 						takePhoto, picType, defaultBitMap, pictureCount));
 			}
 			
-			datalist.add(new VillageGatherBottomItem(mCallerActivity, country.getCountry_id(),bdLoc, new HPCallBack(){
+			final VillageGatherBottomItem bottomItem = new VillageGatherBottomItem(mCallerActivity, country.getCountry_id(),bdLoc, new HPCallBack(){
 
 				@Override
 				public void callback(Object obj, boolean isLastMerber) {
@@ -158,7 +158,8 @@ public class VillageGatherPhotoFactory extends AbstractMemListDataFactory {
 
 					ManagedEventBus.postEvent(cleanEvent);
 				}
-			}));
+			});
+			datalist.add(bottomItem);
 			
                //获取所有的临时图片信息
 			
@@ -211,12 +212,14 @@ public class VillageGatherPhotoFactory extends AbstractMemListDataFactory {
 								if (locInfo != null) {
 									
 									// A BDLocation is created when the intent gave none, so the
-									// cached coordinates have somewhere to go.
+									// cached coordinates have somewhere to go; the bottom item,
+									// built before, is handed it.
 									if(bdLoc == null){
 										bdLoc = new BDLocation();
 									}
 									bdLoc.setLatitude(locInfo.getLatitude());
 									bdLoc.setLongitude(locInfo.getLongitude());
+									bottomItem.setBdLoc(bdLoc);
 								}
 							}
 						});

@@ -290,4 +290,8 @@ public class VillageGatherBottomItem extends AbstractListItemData implements Vie
     public void onLocationNull() {
 
     }
+
+    public void setBdLoc(BDLocation bdLoc) {
+        this.bdLoc = bdLoc;
+    }
 }

@@ -121,4 +121,27 @@ public class VillageGatherPhotoFactoryTest {
 		villagePhotos();
 		assertTrue(ShadowDialog.getLatestDialog() == draft || !ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	@Test
+	public void aDraftKeptWithItsPositionSendsThePositionWhenTheRowOpensItAgain() throws Exception {
+		logIn();
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
+		// 下一步 takes the position along; the draft keeps it
+		Activity photos = villagePhotos(R.id.btn_next);
+		takePhoto(photos, "村干部照片");
+		photos.findViewById(R.id.upload_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+
+		// the 采集村照片 row comes without a position: the draft's is loaded with it
+		Activity again = villagePhotos();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+		TestServer.settle(500);
+		network(ConnectivityManager.TYPE_WIFI, 0);
+		int sent = TestServer.get().getRequests("residence/gather.action").size();
+		again.findViewById(R.id.upload_btn).performClick();
+		JSONObject location = awaitRequests("residence/gather.action", sent + 1).get(sent);
+		assertEquals("4418230101", location.getString("country_id"));
+		assertEquals(24.78, location.getDouble("latitude"), 0.01);
+		assertEquals(113.28, location.getDouble("longitude"), 0.01);
+	}
 }
