@@ -136,7 +136,16 @@ public class NormalTitleBar implements ITitleBar,View.OnClickListener,IProguard.
 	private void setTitleBar(final TitleBarHolder holder){
 		mCallerActivity.runOnUiThread(new Runnable(){
 			public void run(){
-				setTitleBar(holder);
+				// null, once the last holder is popped, leaves the bar as it is.
+				if(holder==null)
+					return;
+				mLayout.setBackgroundColor(holder.bgColor);
+				TextView tvTitle=(TextView)mLayout.findViewById(R.id.title);
+				if(tvTitle!=null)
+					tvTitle.setTextColor(holder.textColor);
+				View back_icon=mLayout.findViewById(R.id.backicon);
+				if(back_icon!=null)
+					back_icon.setBackgroundDrawable(holder.btnBack);
 			}
 		});
 	}

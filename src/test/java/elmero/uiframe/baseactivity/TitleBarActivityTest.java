@@ -2,8 +2,11 @@ package elmero.uiframe.baseactivity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zentezo.helppoor.R;
 import com.zentezo.helppoor.TestServer;
@@ -25,6 +28,7 @@ import elmero.uiframe.widget.NoTitleBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +89,19 @@ public class TitleBarActivityTest {
 
 		assertTrue(main.isFinishing());
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void aPushedHolderColoursTheTitleBarAndPopsOff() throws Exception {
+		TestSession.logIn();
+		ListBrowserActivity list = open(ListBrowserActivity.class, "石桥村", "helpPoor://poor_list", false);
+		ITitleBar bar = list.getTitleBar();
+		TitleBarHolder holder = new TitleBarHolder(list, Color.BLUE, Color.YELLOW, null, 0);
+		bar.pushTitleBarHolder(holder);
+		View titleBar = (View) list.findViewById(R.id.title).getParent();
+		assertEquals(Color.BLUE, ((ColorDrawable) titleBar.getBackground()).getColor());
+		assertEquals(Color.YELLOW, ((TextView) list.findViewById(R.id.title)).getCurrentTextColor());
+		assertTrue(bar.popTitleBarHolder() == holder);
+		assertNull(bar.peekTitleBarHolder());
 	}
 }
