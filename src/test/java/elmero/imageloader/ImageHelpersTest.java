@@ -2,6 +2,8 @@ package elmero.imageloader;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -307,5 +309,12 @@ public class ImageHelpersTest {
 		assertEquals(R.drawable.no_data, shadowOf(view.getDrawable()).getCreatedFromResId());
 		assertNull(view.getTag());
 		assertEquals(references - 1, BitmapReference.getReference(shown));
+
+		// a plain drawable comes back after the default stood in for it
+		Drawable plain = new ColorDrawable(Color.RED);
+		view.setImageDrawable(plain);
+		view.setImageResource(R.drawable.no_data);
+		view.setImageDrawable(plain);
+		assertTrue(view.getDrawable() == plain);
 	}
 }

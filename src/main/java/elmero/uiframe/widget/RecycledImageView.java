@@ -42,15 +42,16 @@ public class RecycledImageView extends ImageView implements IRecycledImageView {
 	
 	void recycleDrawable()
 	{
-		// Only RecycledAnimationDrawable is counted. Other drawables are just overwritten later.
+		// Only RecycledAnimationDrawable is counted. Any drawable is forgotten, so setting it
+		// again later shows it.
 		if(mPrevDrawable!=null)
 		{
 			
 			if(mPrevDrawable instanceof RecycledAnimationDrawable)
 			{				
 				BitmapReference.releaseRefenece((RecycledAnimationDrawable)mPrevDrawable);
-				mPrevDrawable = null;
 			}
+			mPrevDrawable = null;
 		}		
 	}
 	
