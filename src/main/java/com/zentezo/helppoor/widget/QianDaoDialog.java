@@ -84,8 +84,8 @@ public class QianDaoDialog extends Dialog implements View.OnClickListener, BDLoc
     }
 
     /**
-     * vo must be non-null: init() reads its householder name in onCreate, and every accepted fix
-     * places its marker.
+     * init() shows vo's householder name in onCreate, and every accepted fix places its marker.
+     * Without a vo (the one-argument constructor) the dialog keeps its own title and no marker.
      */
     public QianDaoDialog(Activity context, int themeResId, PoorFamilyBasicInfoEntity vo, OnQianDaoListener listener) {
         super(context, themeResId);
@@ -106,7 +106,7 @@ public class QianDaoDialog extends Dialog implements View.OnClickListener, BDLoc
 
         TextView poorNameTv = (TextView) findViewById(R.id.tv_poor_name);
 
-        if (!TextUtils.isEmpty(data.getHouse_holder())) {
+        if (data != null && !TextUtils.isEmpty(data.getHouse_holder())) {
             poorNameTv.setText(data.getHouse_holder());
         }
 

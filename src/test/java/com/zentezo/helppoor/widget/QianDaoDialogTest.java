@@ -91,4 +91,14 @@ public class QianDaoDialogTest {
 	private static String lastVisit(BaiduMap map) {
 		return ((TextView) map.getInfoWindow().getView().findViewById(R.id.tv_lastTime)).getText().toString();
 	}
+
+	@Test
+	public void aDialogBuiltWithoutAHouseholdShowsItsOwnTitle() throws Exception {
+		TestSession.logIn();
+		QianDaoDialog dialog = new QianDaoDialog(Robolectric.setupActivity(Activity.class));
+		dialog.show();
+		assertEquals("签到", ((TextView) dialog.findViewById(R.id.tv_poor_name)).getText().toString());
+		dialog.findViewById(R.id.del_qiaodao_dialog).performClick();
+		assertFalse(dialog.isShowing());
+	}
 }
