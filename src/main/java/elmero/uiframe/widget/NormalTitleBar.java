@@ -143,7 +143,7 @@ public class NormalTitleBar implements ITitleBar,View.OnClickListener,IProguard.
 				TextView tvTitle=(TextView)mLayout.findViewById(R.id.title);
 				if(tvTitle!=null)
 					tvTitle.setTextColor(holder.textColor);
-				View back_icon=mLayout.findViewById(R.id.backicon);
+				View back_icon=getBackIcon();
 				if(back_icon!=null)
 					back_icon.setBackgroundDrawable(holder.btnBack);
 			}
